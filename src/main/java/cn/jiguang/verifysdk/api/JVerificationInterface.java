@@ -1,0 +1,82 @@
+package cn.jiguang.verifysdk.api;
+
+import android.content.Context;
+
+import cn.jiguang.api.JCoreInterface;
+import cn.jiguang.api.SdkType;
+import cn.jiguang.verifysdk.core.ApiUrls;
+import cn.jiguang.verifysdk.util.JLog;
+
+public class JVerificationInterface {
+
+    private static final String TAG = "JVerificationInterface";
+
+    static {
+        JCoreInterface.putSingleExecutor("VERIFY");
+        JCoreInterface.initAction(SdkType.JVERIFICATION.name(), JVerificationAction.class);
+    }
+
+    public static void init(Context context) {
+        VerifySDK.getInstance().init(context);
+    }
+
+    /**
+     * Both the core and this SDK receive the flag.
+     */
+    public static void setDebugMode(boolean enable) {
+        JCoreInterface.setDebugMode(enable);
+        VerifySDK.setDebugMode(enable);
+    }
+
+    public static boolean checkVerifyEnable(Context context) {
+        return VerifySDK.getInstance().checkVerifyEnable(context);
+    }
+
+    public static void verifyNumber(Context context, String number, String token, VerifyListener listener) {
+        // A failure to submit is only logged; the listener is not called.
+        try {
+            JCoreInterface.execute("VERIFY", new VerifyNumberTask(context, number, token, listener));
+        } catch (Throwable t) {
+            JLog.e(TAG, "verifyNumber e:" + t);
+        }
+    }
+
+    public static void getToken(Context context, VerifyListener listener) {
+        try {
+            JCoreInterface.execute("VERIFY", new GetTokenTask(context, listener));
+        } catch (Throwable t) {
+            JLog.e(TAG, "getToken e:" + t);
+        }
+        
+    }
+
+
+    public static void setLoginAuthLogo(String public_name) {
+       VerifySDK.getInstance().setLoginAuthLogo(public_name);
+    }
+
+
+    public static void setLoginAuthLogo(String test, String line1, String line2) {
+        VerifySDK.getInstance().setLoginAuthLogo(test, line1, line2);
+    }
+
+    public static void loginAuth(Context context, VerifyListener listener) {
+        try {
+            JCoreInterface.execute("VERIFY", new LoginAuthTask(context, listener));
+        } catch (Throwable t) {
+            JLog.e(TAG, "loginAuth e:" + t);
+        }
+    }
+
+
+    /**
+     * Overrides the API host through ApiUrls.
+     */
+    private static void setHosts(String host) {
+        ApiUrls.setDebugHost(host);
+    }
+
+    private static void setCMDebug(boolean cm) {
+        VerifySDK.getInstance().setCMDebug(cm);
+    }
+}

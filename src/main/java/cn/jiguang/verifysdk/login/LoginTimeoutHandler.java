@@ -1,0 +1,29 @@
+package cn.jiguang.verifysdk.login;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Runs on the main looper and reacts only to 2005 from loginAuth. It notifies verifyListener, then
+ * reports 2005 to the session. Nothing happens once callback is null.
+ */
+class LoginTimeoutHandler extends Handler {
+    final CuAuthHelper authHelper;
+
+    LoginTimeoutHandler(CuAuthHelper authHelper, Looper looper) {
+        super(looper);
+        this.authHelper = authHelper;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        if (msg.what == 2005 && authHelper.callback != null) {
+            if (authHelper.verifyListener != null) {
+                authHelper.verifyListener.onResult(0, "", "");
+            }
+            authHelper.callback.sendMessage(2005);
+        }
+    }
+}
