@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import cn.jiguang.api.JAction;
-import cn.jiguang.verifysdk.util.SdkInfo;
+import cn.jiguang.verifysdk.utils.SdkInfo;
 
 import java.nio.ByteBuffer;
 
@@ -42,7 +42,7 @@ public class JVerificationAction implements JAction {
 
     @Override
     public String getSdkVersion() {
-        return SdkInfo.SDK_VERSION;
+        return SdkInfo.sdkVersion;
     }
 
     @Override

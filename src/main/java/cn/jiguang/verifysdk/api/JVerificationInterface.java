@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.api.SdkType;
 import cn.jiguang.verifysdk.core.ApiUrls;
-import cn.jiguang.verifysdk.util.JLog;
+import cn.jiguang.verifysdk.utils.JLog;
 
 public class JVerificationInterface {
 
@@ -35,9 +35,9 @@ public class JVerificationInterface {
     public static void verifyNumber(Context context, String number, String token, VerifyListener listener) {
         // A failure to submit is only logged; the listener is not called.
         try {
-            JCoreInterface.execute("VERIFY", new VerifyNumberTask(context, number, token, listener));
+            JCoreInterface.execute("VERIFY", new VerifyNumberTask(context, token, number, listener));
         } catch (Throwable t) {
-            JLog.e(TAG, "verifyNumber e:" + t);
+            JLog.error(TAG, "verifyNumber e:" + t);
         }
     }
 
@@ -45,7 +45,7 @@ public class JVerificationInterface {
         try {
             JCoreInterface.execute("VERIFY", new GetTokenTask(context, listener));
         } catch (Throwable t) {
-            JLog.e(TAG, "getToken e:" + t);
+            JLog.error(TAG, "getToken e:" + t);
         }
         
     }
@@ -64,7 +64,7 @@ public class JVerificationInterface {
         try {
             JCoreInterface.execute("VERIFY", new LoginAuthTask(context, listener));
         } catch (Throwable t) {
-            JLog.e(TAG, "loginAuth e:" + t);
+            JLog.error(TAG, "loginAuth e:" + t);
         }
     }
 

@@ -106,7 +106,7 @@ class TokenMessageHandler extends Handler {
                             session.message = "fetch config failed";
                             session.reportVerify();
                             session.tokenResponse = new TokenResponse(System.currentTimeMillis() / 1000);
-                            VerifySDK.getInstance().verifyPreLogin(false, session);
+                            VerifySDK.getInstance().getToken(false, session);
                             return;
                         }
                     }

@@ -16,11 +16,11 @@ import cn.jiguang.verifysdk.core.TokenResponse;
 import cn.jiguang.verifysdk.core.VerifyConfigs;
 import cn.jiguang.verifysdk.core.VerifyPreferences;
 import cn.jiguang.verifysdk.core.VerifySession;
-import cn.jiguang.verifysdk.util.AppKeyUtil;
-import cn.jiguang.verifysdk.util.CommonUtils;
-import cn.jiguang.verifysdk.util.HttpClient;
-import cn.jiguang.verifysdk.util.JLog;
-import cn.jiguang.verifysdk.util.SdkInfo;
+import cn.jiguang.verifysdk.utils.AppKeyUtil;
+import cn.jiguang.verifysdk.utils.CommonUtils;
+import cn.jiguang.verifysdk.utils.HttpClient;
+import cn.jiguang.verifysdk.utils.JLog;
+import cn.jiguang.verifysdk.utils.SdkInfo;
 import cn.jiguang.verifysdk.login.CmAuthHelper;
 import cn.jiguang.verifysdk.login.CtAuthHelper;
 import cn.jiguang.verifysdk.login.CuAuthHelper;
@@ -434,7 +434,7 @@ public class VerifySDK {
         }
     }
 
-    private void getToken(boolean cacheEnable, VerifySession seesion) {
+    void getToken(boolean cacheEnable, VerifySession seesion) {
         // getServerConfig has already sent its own failure message to the session.
         if (!getServerConfig(cacheEnable, seesion)) return;
 
@@ -524,11 +524,11 @@ public class VerifySDK {
      */
     final void callOperator(VerifyConfigs config, String netOp, VerifySession req) {
         if ("CT".equals(netOp)) {
-            ctAuthHelper.getAccessCode(req.context, config.numVerify.ctAppId, config.numVerify.ctAppKey, req);
+            ctAuthHelper.getAccessCode(req.context, config.numVerify.ctccAppKey, config.numVerify.ctccSecret, req);
         } else if ("CM".equals(netOp)) {
             CmAuthHelper mCmAuthHelper = CmAuthHelper.getInstance(context);
             if (mCmAuthHelper != null) {
-                mCmAuthHelper.getAccessCode(config.numVerify.cmAppId, config.numVerify.cmAppKey, req);
+                mCmAuthHelper.getAccessCode(config.numVerify.cmccAppId, config.numVerify.cmccAppKey, req);
             } else {
                 req.sendMessage(WHAT_CM_TOKEN_FAIL);
             }
@@ -599,12 +599,12 @@ public class VerifySDK {
             CtAuthHelper mCtAuthHelper = CtAuthHelper.getInstance();
             if (mCtAuthHelper != null) {
                 mCtAuthHelper.setLogo(logoNameCT);
-                mCtAuthHelper.requestAccessCode(context, config.signOnce.ctAppId, config.signOnce.ctAppKey, req);
+                mCtAuthHelper.requestAccessCode(context, config.signOnce.ctccClientId, config.signOnce.ctccClientSecret, req);
             }
         } else if ("CM".equals(netOp)) {
             CmAuthHelper mCmAuthHelper = CmAuthHelper.getInstance(context);
             if (mCmAuthHelper != null) {
-                boolean readPhoneStateEnabled = CommonUtils.noReadPhoneStatePermission(req.context);
+                boolean readPhoneStateEnabled = CommonUtils.hasNoReadPhoneStatePermission(req.context);
                 if (readPhoneStateEnabled) {  // 不存在 read permission
                     // The permission code goes into tokenResponse as well as the message, so it is
                     // visible to whatever reads the response.
@@ -615,7 +615,7 @@ public class VerifySDK {
                 }
                 JLog.debug(TAG, "callLogin ,operator is :" + netOp);
                 mCmAuthHelper.setLogo(logoNameCM);
-                mCmAuthHelper.requestAccessCode(config.signOnce.cmAppId, config.signOnce.cmAppKey, req);
+                mCmAuthHelper.requestAccessCode(config.signOnce.cmccAppid, config.signOnce.cmccAppkey, req);
             } else {
                 req.sendMessage(CODE_LOGIN_FAILED);
             }
@@ -623,7 +623,7 @@ public class VerifySDK {
             final CuAuthHelper mCuAuthHelper = CuAuthHelper.getInstance(context);
             if (mCuAuthHelper != null) {
                 mCuAuthHelper.setLogo(logoNameCU);
-                mCuAuthHelper.requestAccessCode(config.signOnce.cuAppId, config.signOnce.cuAppKey, req);
+                mCuAuthHelper.requestAccessCode(config.signOnce.cuccClientId, config.signOnce.cuccClientSecret, req);
             } else {
                 req.sendMessage(CODE_LOGIN_FAILED);
             }
@@ -670,7 +670,7 @@ public class VerifySDK {
         if (config != null) {
             final CuAuthHelper mCuAuthHelper = CuAuthHelper.getInstance(context);
             if (mCuAuthHelper != null) {
-                mCuAuthHelper.getAccessCode(config.numVerify.cuAppId, config.numVerify.cuAppKey, req);
+                mCuAuthHelper.getAccessCode(config.numVerify.cuccId, config.numVerify.cuccSecret, req);
             } else {
                 req.sendMessage(WHAT_CU_TOKEN_FAIL);
             }

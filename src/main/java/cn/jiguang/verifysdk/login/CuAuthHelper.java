@@ -66,7 +66,7 @@ public class CuAuthHelper {
         try {
             // Attached before any early return so the session can read the result code even on
             // failure.
-            resp.tokenResponse.authResult = result;
+            resp.tokenResponse.cuResult = result;
             if (TextUtils.isEmpty(key) || TextUtils.isEmpty(secret)) {
                 result.resultCode = 2006;
                 result.resultMsg = "fetch config failed";
@@ -87,7 +87,7 @@ public class CuAuthHelper {
         // authHelper.authResult later. Each new call replaces it.
         authResult = new OperatorResult("CU");
         callback = resp;
-        resp.tokenResponse.authResult = authResult;
+        resp.tokenResponse.cuResult = authResult;
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(secret)) {
             authResult.resultCode = 2006;
             authResult.resultMsg = "fetch config failed";
@@ -101,7 +101,7 @@ public class CuAuthHelper {
     public void loginAuth(String appKey, String appSecret, VerifyListener listener) {
 
         authResult = new OperatorResult("CU");
-        callback.tokenResponse.authResult = authResult;
+        callback.tokenResponse.cuResult = authResult;
         // 15 000 ms timeout. CuLoginListener removes 2005 when a reply arrives; otherwise
         // LoginTimeoutHandler reports it.
         timeoutHandler.sendEmptyMessageDelayed(2005, 15 * 1000);

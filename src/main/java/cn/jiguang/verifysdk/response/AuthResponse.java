@@ -1,7 +1,7 @@
 package cn.jiguang.verifysdk.response;
 
 import cn.jiguang.verifysdk.net.ResponseCrypto;
-import cn.jiguang.verifysdk.util.JLog;
+import cn.jiguang.verifysdk.utils.JLog;
 
 import java.util.ArrayList;
 

@@ -8,7 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
-import com.cmic.sso.sdk.utils.ResourceUtils;
+import cn.jiguang.verifysdk.utils.CommonUtils;
 
 /**
  * 
@@ -37,7 +37,7 @@ public class LoadingImageView extends ImageView {
 	}
 	
 	protected void init(){
-		animation = AnimationUtils.loadAnimation(getContext(), ResourceUtils.getAnimId(getContext(), "umcsdk_anim_loading"));
+		animation = AnimationUtils.loadAnimation(getContext(), CommonUtils.getAnimId(getContext(), "umcsdk_anim_loading"));
 		interpolator = new LinearInterpolator();
 		animation.setInterpolator(interpolator);
 	}

@@ -27,7 +27,14 @@ import org.json.JSONObject;
 
 public class RequestHelper {
 
-    private static final String publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCbRkBR4leALApkWRp2ng8zJ2WgI7YEqtMwW9Q1tmRzDLPNhH0ugACfbiStBG4ybdYNHzRlxvOwQ7R0MeN56qEPsv6qieg/HiRXBnQ2hQ2hypo9JHqHx8BX54ESZ+BIf0imjGTcxtHvbzYA04ckmH5Enl2Pkd+R/RZuMK589C7KwQIDAQAB";
+    private static String publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCbRkBR4leALApkWRp2ng8zJ2WgI7YEqtMwW9Q1tmRzDLPNhH0ugACfbiStBG4ybdYNHzRlxvOwQ7R0MeN56qEPsv6qieg/HiRXBnQ2hQ2hypo9JHqHx8BX54ESZ+BIf0imjGTcxtHvbzYA04ckmH5Enl2Pkd+R/RZuMK589C7KwQIDAQAB";
+
+    /**
+     * Replaces the precheck server's RSA public key (X.509, Base64), for a server of one's own.
+     */
+    public static void setPublicKey(String key) {
+        publicKey = key;
+    }
 
     /**
      * 公钥加密
@@ -35,12 +42,12 @@ public class RequestHelper {
     public static String encryptRsa(String content) {
         String encrypt = "";
         try {
-            X509EncodedKeySpec bobPubKeySpec = new X509EncodedKeySpec(Base64Util.decode(publicKey));
+            X509EncodedKeySpec bobPubKeySpec = new X509EncodedKeySpec(Base64Helper.decode(publicKey));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey pubKey = keyFactory.generatePublic(bobPubKeySpec);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");//java,android采用转换名"RSA/ECB/PKCS1Padding"
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-            encrypt = URLEncoder.encode(Base64Util.encode(cipher.doFinal(content.getBytes())), "UTF-8");
+            encrypt = URLEncoder.encode(Base64Helper.encode(cipher.doFinal(content.getBytes())), "UTF-8");
         } catch (Exception e) {
             Logger.error(e.getMessage());
         }

@@ -4,6 +4,8 @@ public final class Config {
     private static String appId = "";
     private static String sessionKey = "";
     private static String aesKey = "";
+    private static String token = "";
+    private static String secret = "";
 
     public static String getAesKey() {
         return aesKey;
@@ -14,6 +16,7 @@ public final class Config {
     }
 
     public static void resetToken(String token) {
+        Config.token = token;
     }
 
     public static String getAppId() {
@@ -33,5 +36,6 @@ public final class Config {
     }
 
     public static void resetSecret(String secret) {
+        Config.secret = secret;
     }
 }

@@ -5,7 +5,7 @@ import android.net.Network;
 import android.text.TextUtils;
 
 import com.unicom.xiaowo.verify.crypto.CryptoHelper;
-import com.unicom.xiaowo.verify.crypto.RequestSigner;
+import com.unicom.xiaowo.verify.crypto.RequestHelper;
 import com.unicom.xiaowo.verify.netutil.Config;
 import com.unicom.xiaowo.verify.netutil.DeviceInfo;
 import com.unicom.xiaowo.verify.netutil.NetworkManager;
@@ -15,6 +15,14 @@ import java.util.UUID;
 public class PrecheckManager {
     private static volatile PrecheckManager instance;
     private PrecheckHelper helper = new PrecheckHelper();
+    private static String host = "http://api.example";
+
+    /**
+     * Points the precheck at another host, given with its scheme and no trailing slash.
+     */
+    public static void setHost(String host) {
+        PrecheckManager.host = host;
+    }
 
     private PrecheckManager() {
     }
@@ -32,10 +40,10 @@ public class PrecheckManager {
 
     final void requestWithNetwork(Context context, String url, Network network, PrecheckCallback callback) {
         try {
-            if (TextUtils.isEmpty(DeviceInfo.getAuthInfo(context))) {
+            if (TextUtils.isEmpty(DeviceInfo.buildAesSign(context, context.getPackageName()))) {
                 callback.onResult(2, "获取鉴权信息失败");
             } else {
-                helper.start(url, RequestSigner.buildHeaders(context), network,
+                helper.start(url, RequestHelper.buildAuthHeaders(context), network,
                         new PrecheckResponseHandler(this, callback));
             }
         } catch (Exception e) {
@@ -46,15 +54,13 @@ public class PrecheckManager {
 
     public final void precheck(Context context, PrecheckCallback callback) {
         try {
-            String token = DeviceInfo.encode(
-                    DeviceInfo.digest(
-                            UUID.randomUUID().toString()));
-            String aesKey = CryptoHelper.getKey();
+            String token = DeviceInfo.md5String(UUID.randomUUID().toString());
+            String aesKey = CryptoHelper.generateRandomKey();
             Config.setAesKey(aesKey);
-            String url = "http://api.example/openapi/networkauth/precheck/qk?unikey=" + token +
-                    "&key=" + RequestSigner.sign(aesKey);
+            String url = host + "/openapi/networkauth/precheck/qk?unikey=" + token +
+                    "&key=" + RequestHelper.encryptRsa(aesKey);
             Config.resetToken(token);
-            if (DeviceInfo.getNetworkType(context.getApplicationContext()) ==
+            if (DeviceInfo.getDataSwitchMode(context.getApplicationContext()) ==
                     3) {
                 NetworkManager.getInstance().requestMobileNetwork(context, url,
                         new NetworkReadyAdapter(this, context, url,

@@ -23,7 +23,7 @@ final class PrecheckRequest implements Runnable {
 
     public final void run() {
         try {
-            String response = this.owner.client.send(url, headers, network);
+            String response = this.owner.client.requestGet(url, headers, network);
             callback.handleResponse(response);
         } catch (Exception e) {
             Logger.error(e.getMessage());

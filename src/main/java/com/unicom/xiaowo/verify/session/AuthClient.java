@@ -8,7 +8,7 @@ import com.unicom.xiaowo.verify.ResultListener;
 import com.unicom.xiaowo.verify.netutil.Config;
 import com.unicom.xiaowo.verify.netutil.Logger;
 import com.unicom.xiaowo.verify.precheck.PrecheckManager;
-import com.unicom.xiaowo.verify.sms.SimHelper;
+import com.unicom.xiaowo.verify.sms.DualSimPlatform;
 
 public class AuthClient {
     private static volatile AuthClient instance = null;
@@ -20,7 +20,7 @@ public class AuthClient {
             Logger.checkDebugFile();
 
             // 初始化SIM卡助手
-            SimHelper.getInstance().init(context);
+            DualSimPlatform.getInstance().init(context);
 
             Logger.info("init complete");
         } catch (Exception e) {

@@ -30,7 +30,7 @@ final class AuthResponseHandler implements PrecheckCallback {
                 String msg = responseObj.optString("msg");
                 if ("0".equals(code2)) {
                     String data = responseObj.optString("data");
-                    String decryptedData = URLDecoder.decode(CryptoHelper.decrypt(data, Config.getAesKey()), "UTF-8");
+                    String decryptedData = URLDecoder.decode(CryptoHelper.decryptAesCbc(data, Config.getAesKey()), "UTF-8");
                     Logger.info("data length:" + decryptedData.length());
                     JSONObject dataObj = new JSONObject(decryptedData);
                     String accessCode = dataObj.optString("accessCode");

@@ -1,0 +1,122 @@
+package cn.jiguang.verifysdk.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.telephony.TelephonyManager;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * getToken and verifyNumber against the stand-in server, for a SIM of each operator.
+ */
+public class TokenTest extends SdkTestBase {
+
+    static final String NUMBER = "13012345678";
+    static final String OTHER_NUMBER = "13912345678";
+
+    Result getToken() throws InterruptedException {
+        Result result = new Result();
+        JVerificationInterface.getToken(app, result);
+        return await(result);
+    }
+
+    Result verify(String number, String token) throws InterruptedException {
+        Result result = new Result();
+        JVerificationInterface.verifyNumber(app, number, token, result);
+        return await(result);
+    }
+
+    @Test
+    public void cuTokenVerifiesOnlyTheSimsNumber() throws Exception {
+        startWith("CU", "46001", NUMBER);
+        Result token = getToken();
+        assertEquals(2000, token.code);
+        assertEquals("CU", token.operator);
+        assertFalse(token.content.isEmpty());
+
+        assertEquals(1000, verify(NUMBER, token.content).code);
+        assertEquals(1001, verify(OTHER_NUMBER, token.content).code);
+    }
+
+    @Test
+    public void cmToken() throws Exception {
+        startWith("CM", "46000", NUMBER);
+        Result token = getToken();
+        assertEquals(2000, token.code);
+        assertEquals("CM", token.operator);
+        assertEquals(1000, verify(NUMBER, token.content).code);
+    }
+
+    @Test
+    public void ctToken() throws Exception {
+        startWith("CT", "46003", NUMBER);
+        Result token = getToken();
+        assertEquals(2000, token.code);
+        assertEquals("CT", token.operator);
+        assertEquals(1000, verify(NUMBER, token.content).code);
+    }
+
+    @Test
+    public void verifyWithoutTokenFetchesOne() throws Exception {
+        startWith("CU", "46001", NUMBER);
+        Result same = verify(NUMBER, null);
+        assertEquals(1000, same.code);
+        assertEquals("CU", same.operator);
+        assertEquals(1001, verify(OTHER_NUMBER, "").code);
+    }
+
+    @Test
+    public void missingCredentialsTryEveryOperator() throws Exception {
+        newProcess();
+        installApp(APP_KEY_NO_CU);
+        insertSim("46001", TelephonyManager.NETWORK_TYPE_LTE, true);
+        startServer("CU", NUMBER);
+        JVerificationInterface.init(app);
+
+        Result token = getToken();
+        assertEquals(2001, token.code);
+        assertTrue(token.content, token.content.contains("[CM,（105013)"));
+        assertTrue(token.content, token.content.contains("[CU,（2006)"));
+        assertTrue(token.content, token.content.contains("[CT,"));
+    }
+
+    @Test
+    public void refusedBeforeAnyRequest() throws Exception {
+        newProcess();
+        installApp(APP_KEY);
+        insertSim("46001", TelephonyManager.NETWORK_TYPE_LTE, true);
+        startServer("CU", NUMBER);
+        assertEquals(2002, getToken().code);
+
+        JVerificationInterface.init(app);
+        noNetwork();
+        assertEquals(2003, getToken().code);
+    }
+
+    @Test
+    public void secondRequestWhileOneRuns() throws Exception {
+        startWith("CU", "46001", NUMBER);
+        Result first = new Result();
+        Result second = new Result();
+        JVerificationInterface.getToken(app, first);
+        JVerificationInterface.getToken(app, second);
+        // The first cannot end while the main looper is held, so the second finds it running.
+        assertTrue(second.latch.await(10, TimeUnit.SECONDS));
+        assertEquals(2008, second.code);
+        assertEquals(2000, await(first).code);
+    }
+
+    @Test
+    public void unknownAppKeyGetsServerCode() throws Exception {
+        newProcess();
+        installApp("ffffffffffffffffffffffff");
+        insertSim("46001", TelephonyManager.NETWORK_TYPE_LTE, true);
+        startServer("CU", NUMBER);
+        JVerificationInterface.init(app);
+        assertEquals(3002, getToken().code);
+    }
+}
