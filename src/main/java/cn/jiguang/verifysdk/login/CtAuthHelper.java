@@ -6,11 +6,6 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import cn.jiguang.verifysdk.CtLoginActivity;
@@ -19,6 +14,7 @@ import cn.jiguang.verifysdk.core.OperatorResult;
 import cn.jiguang.verifysdk.core.VerifySession;
 import cn.jiguang.verifysdk.response.AuthResponse;
 import cn.jiguang.verifysdk.utils.AppKeyUtil;
+import cn.jiguang.verifysdk.utils.HttpClient;
 import cn.jiguang.verifysdk.utils.JLog;
 
 /**
@@ -251,30 +247,7 @@ public class CtAuthHelper {
      * Blocking POST of JSON; the answer text, or null when the request fails.
      */
     private static String post(String url, JSONObject body) {
-        try {
-            JLog.debug(TAG, "ct post " + url);
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(5 * 1000);
-            conn.setReadTimeout(5 * 1000);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            OutputStream out = conn.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-            InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bytes.write(buf, 0, n);
-            }
-            in.close();
-            conn.disconnect();
-            return bytes.toString("UTF-8");
-        } catch (Throwable e) {
-            JLog.warn(TAG, "ct post " + url + " e:" + e);
-            return null;
-        }
+        JLog.debug(TAG, "ct post " + url);
+        return new HttpClient(url).send(body.toString(), null);
     }
 }

@@ -12,7 +12,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 /**
- * Posts JSON to the SDK's API. The answer is {"code": int, "content": string}.
+ * Posts JSON. The SDK's API answers {"code": int, "content": string}.
  */
 public class HttpClient {
 
@@ -24,10 +24,28 @@ public class HttpClient {
     }
 
     /**
-     * The app key goes in the Authorization header. Returns (code, content), or null when no
-     * readable answer came. retry allows one more attempt after a failed connection.
+     * Returns the answer's (code, content), or null when no readable answer came. retry allows one
+     * more attempt after a failed connection.
      */
     public Pair<Integer, String> post(String body, String appKey, boolean retry) {
+        String text = send(body, appKey);
+        if (text == null) {
+            return retry ? post(body, appKey, false) : null;
+        }
+        try {
+            JSONObject answer = new JSONObject(text);
+            return new Pair<>(answer.getInt("code"), answer.optString("content"));
+        } catch (Throwable e) {
+            JLog.warn(TAG, "post " + url + " answer e:" + e);
+            return null;
+        }
+    }
+
+    /**
+     * Posts the JSON body and returns the answer's text, or null when the request fails. An app
+     * key, when given, goes in the Authorization header.
+     */
+    public String send(String body, String appKey) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10 * 1000);
@@ -35,8 +53,10 @@ public class HttpClient {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            conn.setRequestProperty("Authorization", "Basic "
-                    + Base64.encodeToString((appKey + ":").getBytes("UTF-8"), Base64.NO_WRAP));
+            if (appKey != null) {
+                conn.setRequestProperty("Authorization", "Basic "
+                        + Base64.encodeToString((appKey + ":").getBytes("UTF-8"), Base64.NO_WRAP));
+            }
             OutputStream out = conn.getOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();
@@ -49,11 +69,10 @@ public class HttpClient {
             }
             in.close();
             conn.disconnect();
-            JSONObject answer = new JSONObject(bytes.toString("UTF-8"));
-            return new Pair<>(answer.getInt("code"), answer.optString("content"));
+            return bytes.toString("UTF-8");
         } catch (Throwable e) {
             JLog.warn(TAG, "post " + url + " e:" + e);
-            return retry ? post(body, appKey, false) : null;
+            return null;
         }
     }
 }

@@ -4,11 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * getToken and verifyNumber against the stand-in server, for a SIM of each operator.
@@ -82,6 +92,37 @@ public class TokenTest extends SdkTestBase {
         assertTrue(token.content, token.content.contains("[CM,（105013)"));
         assertTrue(token.content, token.content.contains("[CU,（2006)"));
         assertTrue(token.content, token.content.contains("[CT,"));
+    }
+
+    @Test
+    public void failedTokenWithoutPhoneStatePermission() throws Exception {
+        newProcess();
+        installApp(APP_KEY_NO_CU);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        insertSim("46001", TelephonyManager.NETWORK_TYPE_LTE, true);
+        startServer("CU", NUMBER);
+        JVerificationInterface.init(app);
+        assertEquals(2010, getToken().code);
+    }
+
+    @Test
+    public void wifiAndDataBothOnAsksForMobileNetwork() throws Exception {
+        startWith("CU", "46001", NUMBER);
+        shadowOf(app).grantPermissions(Manifest.permission.CHANGE_NETWORK_STATE);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), tm);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(3, com.unicom.xiaowo.verify.netutil.DeviceInfo.getDataSwitchMode(app));
+
+        Result token = new Result();
+        JVerificationInterface.getToken(app, token);
+        // No mobile network comes up: after 3 s the request goes over the default network.
+        while (!token.latch.await(10, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(2000, token.code);
     }
 
     @Test
