@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -56,10 +60,10 @@ public class InitTest extends SdkTestBase {
         assertTrue(debugLines().isEmpty());
     }
 
-    private static java.util.List<ShadowLog.LogItem> debugLines() {
-        java.util.List<ShadowLog.LogItem> lines = new java.util.ArrayList<>();
+    private static List<ShadowLog.LogItem> debugLines() {
+        List<ShadowLog.LogItem> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JVerificationInterface")) {
-            if (item.type == android.util.Log.DEBUG) {
+            if (item.type == Log.DEBUG) {
                 lines.add(item);
             }
         }
