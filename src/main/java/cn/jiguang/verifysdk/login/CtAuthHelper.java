@@ -19,14 +19,13 @@ import cn.jiguang.verifysdk.utils.JLog;
 
 /**
  * Talks to the CT gateway itself. Each request runs on a new thread and ends in exactly one
- * session code. Like CuAuthHelper it is one shared instance, so callback, authResult and
- * accessCode hold only the latest login's state.
+ * session code. Like CuAuthHelper it is one shared instance, so callback and accessCode hold
+ * only the latest login's state.
  */
 public class CtAuthHelper {
     private static final String TAG = "JVerificationInterface";
     private static volatile String host = "http://ct.example";
     private static volatile CtAuthHelper instance;
-    OperatorResult authResult;
     VerifySession callback;
     // 预登录取得的 accessCode，登录时带上
     String accessCode;
@@ -113,9 +112,8 @@ public class CtAuthHelper {
      */
     public void requestAccessCode(final Context context, final String appId, final String secret,
             final VerifySession session) {
-        // Kept on the fields because loginAuth and notifyResult read them later.
         final OperatorResult result = new OperatorResult("CT");
-        authResult = result;
+        // Kept on the fields because loginAuth and notifyResult read them later.
         callback = session;
         accessCode = null;
         try {
@@ -176,7 +174,6 @@ public class CtAuthHelper {
         final VerifySession session = callback;
         final String code = accessCode;
         final OperatorResult result = new OperatorResult("CT");
-        authResult = result;
         if (session != null) {
             session.tokenResponse.ctResult = result;
         }
