@@ -586,7 +586,9 @@ public class VerifySDK {
 
 
         } catch (Throwable e) {
+            isLoginRunning = false;
             JLog.debug(TAG, "loginAuth error:" + e);
+            listener.onResult(CODE_LOGIN_FAILED, e.toString(), null);
         }
 
     }

@@ -18,7 +18,7 @@ import cn.jiguang.verifysdk.utils.JLog;
 public class CuAuthHelper {
     private com.unicom.xiaowo.verify.UniAuthHelper verifyHelper;
     private com.unicom.xiaowo.login.UniAuthHelper loginHelper;
-    private static CuAuthHelper instance;
+    private static volatile CuAuthHelper instance;
     Context context;
     OperatorResult authResult;
     VerifySession callback;

@@ -29,8 +29,8 @@ public class AuthResponse {
 
             // The payload in "data" is encrypted with the given key
             String realData = ResponseCrypto.decrypt(data, key);
-            // Decryption runs before this check, so its failure skips both branches but leaves
-            // result and msg set.
+            // Decryption runs before this check, so its failure skips both branches; the catch
+            // then sets result back to -1, so the reply does not count as success.
             if (result == 0) {
                 jsonObject = new JSONObject(realData);
                 accessCode = jsonObject.optString("accessCode");
@@ -45,6 +45,7 @@ public class AuthResponse {
                 }
             }
         } catch (Throwable e) {
+            result = -1;
             JLog.error("JVerificationInterface", "parseResponse:" + e.getMessage());
         }
     }

@@ -22,6 +22,9 @@ import cn.jiguang.verifysdk.R;
 import cn.jiguang.verifysdk.login.AgreementDialog;
 import cn.jiguang.verifysdk.login.AgreementSpan;
 
+import com.unicom.xiaowo.login.callback.ResultDispatcher;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -171,5 +174,14 @@ public class LoginTest extends SdkTestBase {
         loginAuth();
         assertNotNull(loginScreen());
         assertEquals(6004, await(loginAuth()).code);
+    }
+
+    @Test
+    public void cuAnswerThatIsNotJsonStillAnswers() throws Exception {
+        final String[] answer = new String[1];
+        ResultDispatcher dispatcher = ResultDispatcher.getInstance();
+        dispatcher.setListener(json -> answer[0] = json);
+        dispatcher.onSuccess("ok", "not json");
+        assertEquals(1, new JSONObject(answer[0]).getInt("resultCode"));
     }
 }

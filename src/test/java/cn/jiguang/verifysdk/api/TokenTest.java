@@ -2,6 +2,7 @@ package cn.jiguang.verifysdk.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +16,16 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import cn.jiguang.verifysdk.response.AuthResponse;
+import com.unicom.xiaowo.login.util.AesUtil;
+import com.unicom.xiaowo.verify.crypto.CryptoHelper;
 
 /**
  * getToken and verifyNumber against the stand-in server, for a SIM of each operator.
@@ -68,6 +75,30 @@ public class TokenTest extends SdkTestBase {
         assertEquals(2000, token.code);
         assertEquals("CT", token.operator);
         assertEquals(1000, verify(NUMBER, token.content).code);
+    }
+
+    @Test
+    public void ctReplyThatCannotBeOpenedIsNoSuccess() {
+        AuthResponse response = new AuthResponse();
+        response.parseResponse("{\"result\":0,\"msg\":\"ok\",\"data\":\"plain text\"}", "0123456789abcdef");
+        assertNotEquals(0, response.getResult());
+    }
+
+    @Test
+    public void aesKeysUseMoreThanHexDigits() {
+        Set<Character> verifyChars = new HashSet<>();
+        Set<Character> loginChars = new HashSet<>();
+        for (int i = 0; i < 10; i++) {
+            String verifyKey = CryptoHelper.generateRandomKey();
+            String loginKey = AesUtil.generateKey();
+            assertEquals(16, verifyKey.length());
+            assertEquals(16, loginKey.length());
+            for (char c : verifyKey.toCharArray()) verifyChars.add(c);
+            for (char c : loginKey.toCharArray()) loginChars.add(c);
+        }
+        // 16 hex digits in either case make 22 characters at most
+        assertTrue(verifyChars.size() > 22);
+        assertTrue(loginChars.size() > 22);
     }
 
     @Test

@@ -57,7 +57,8 @@ public class ResultDispatcher {
             jsonResult.put("resultData", new JSONObject(data));
             listener.onResult(jsonResult.toString());
         } catch (Exception e) {
-            return;
+            // data不是json时按失败回调
+            onFailure(msg);
         }
     }
 

@@ -2,7 +2,7 @@ package com.unicom.xiaowo.login.util;
 
 import android.text.TextUtils;
 
-import java.util.UUID;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -95,9 +95,12 @@ public final class AesUtil {
     public static String generateKey() {
         String key = "";
         try {
-            String uuid = UUID.randomUUID().toString();
-            if (!TextUtils.isEmpty(uuid)) {
-                key = uuid.replace("-", "");
+            // 12个随机字节经base64正好16位
+            byte[] random = new byte[12];
+            new SecureRandom().nextBytes(random);
+            String encoded = base64Encode(random);
+            if (!TextUtils.isEmpty(encoded)) {
+                key = encoded;
                 if (key.length() >= 16) {
                     return key.substring(0, 16);
                 }

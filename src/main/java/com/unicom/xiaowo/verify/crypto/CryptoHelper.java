@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.UUID;
+import java.security.SecureRandom;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -88,9 +88,12 @@ public final class CryptoHelper {
     public static String generateRandomKey() {
         String key = "";
         try {
-            String uuid = UUID.randomUUID().toString();
-            if (!TextUtils.isEmpty(uuid)) {
-                key = uuid.replace("-", "");
+            // 12个随机字节经base64正好16位
+            byte[] random = new byte[12];
+            new SecureRandom().nextBytes(random);
+            String encoded = encodeBase64(random);
+            if (!TextUtils.isEmpty(encoded)) {
+                key = encoded;
                 if (key.length() >= 16) {
                     key = key.substring(0, 16);
                 }

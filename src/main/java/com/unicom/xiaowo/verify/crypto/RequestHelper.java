@@ -75,8 +75,8 @@ public class RequestHelper {
 
     public String requestGet(String url, HashMap headers, Network network) {
         String result = null;
+        HttpURLConnection httpURLConnection = null;
         try {
-            HttpURLConnection httpURLConnection = null;
             Logger.info(url);
             URL urlObj = new URL(url);
             if (network == null) {
@@ -104,9 +104,12 @@ public class RequestHelper {
             if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 result = streamToString(httpURLConnection.getInputStream());
             }
-            httpURLConnection.disconnect();
         } catch (Exception ex) {
             Logger.error("requestGet:" + ex.getMessage());
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return result;
     }

@@ -44,7 +44,7 @@ public class MTK44Sim implements ISim {
 			List list = (List) ReflectHelper.callStaticMethod(localClass, "getInsertedSIMList", new Class[]{Context.class}, new Object[]{_context});
 			for (Object obj : list) {
 				LocalSimInfo info = new LocalSimInfo();
-				info.mSimId = (Long) ReflectHelper.getFieldValue(obj, "mSimId", Integer.valueOf(-1));
+				info.mSimId = (Long) ReflectHelper.getFieldValue(obj, "mSimId", Long.valueOf(-1));
 				info.mSlot = (Integer) ReflectHelper.getFieldValue(obj, "mSlot", Integer.valueOf(-1));
 				Logger.info("[MTK44.SIM] " + info.toString());
 				_simMap.put(info.mSlot, info);
@@ -92,7 +92,7 @@ public class MTK44Sim implements ISim {
 	public String getSimOperator(int paramInt) {
 		try {
 			checkInited();
-			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getSimOperatorName", new Class[]{int.class}, new Object[]{paramInt});
+			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getSimOperator", new Class[]{int.class}, new Object[]{paramInt});
 		} catch (Exception e) {
 			throw new UnsupportedException("Exception: " + e);
 		}
