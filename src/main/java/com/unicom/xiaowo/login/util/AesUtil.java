@@ -1,7 +1,5 @@
 package com.unicom.xiaowo.login.util;
 
-import android.text.TextUtils;
-
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -98,13 +96,7 @@ public final class AesUtil {
             // 12个随机字节经base64正好16位
             byte[] random = new byte[12];
             new SecureRandom().nextBytes(random);
-            String encoded = base64Encode(random);
-            if (!TextUtils.isEmpty(encoded)) {
-                key = encoded;
-                if (key.length() >= 16) {
-                    return key.substring(0, 16);
-                }
-            }
+            key = base64Encode(random);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,7 +1,5 @@
 package com.unicom.xiaowo.verify.crypto;
 
-import android.text.TextUtils;
-
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -91,13 +89,7 @@ public final class CryptoHelper {
             // 12个随机字节经base64正好16位
             byte[] random = new byte[12];
             new SecureRandom().nextBytes(random);
-            String encoded = encodeBase64(random);
-            if (!TextUtils.isEmpty(encoded)) {
-                key = encoded;
-                if (key.length() >= 16) {
-                    key = key.substring(0, 16);
-                }
-            }
+            key = encodeBase64(random);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
