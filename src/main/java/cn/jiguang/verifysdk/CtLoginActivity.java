@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import cn.jiguang.verifysdk.api.VerifyListener;
+import cn.jiguang.verifysdk.api.VerifySDK;
 import cn.jiguang.verifysdk.login.CtAuthHelper;
 import cn.jiguang.verifysdk.login.CuAuthHelper;
 import cn.jiguang.verifysdk.login.LoginUiHelper;
@@ -38,7 +39,7 @@ public class CtLoginActivity extends Activity implements View.OnClickListener {
                 mobile, this);
         uiHelper.setLogoName(logo);
         if (!uiHelper.show(this)) {
-            notifyResult(6003);
+            notifyResult(VerifySDK.CODE_LOGIN_UI_ERROR);
             finish();
         }
     }
@@ -55,7 +56,7 @@ public class CtLoginActivity extends Activity implements View.OnClickListener {
         }
         int id = v.getId();
         if (id == R.id.id_back_btn) {
-            notifyResult(6002);
+            notifyResult(VerifySDK.CODE_LOGIN_CANCLED);
             finish();
         } else if (id == R.id.id_login_btn) {
             uiHelper.showLoading();
@@ -68,7 +69,7 @@ public class CtLoginActivity extends Activity implements View.OnClickListener {
         if (isFinishing()) {
             return;
         }
-        notifyResult(6002);
+        notifyResult(VerifySDK.CODE_LOGIN_CANCLED);
         finish();
     }
 
@@ -93,7 +94,7 @@ public class CtLoginActivity extends Activity implements View.OnClickListener {
             }
         } catch (Throwable e) {
             JLog.warn(TAG, "loginAuth e:" + e);
-            notifyResult(6001);
+            notifyResult(VerifySDK.CODE_LOGIN_FAILED);
             finish();
         }
     }

@@ -37,13 +37,13 @@ class LoginMessageHandler extends Handler {
         boolean tokenEncrypted = true;
 
         switch (msg.what) {
-            case 2006:
+            case VerifySDK.CODE_CONFIG_INVALID:
                 session.message = "fetch config failed";
                 break;
-            case 2005: //超时
+            case VerifySDK.CODE_TIME_OUT: //超时
                 session.message = "request timeout";
                 break;
-            case 6000:
+            case VerifySDK.CODE_LOGIN_SUCCEED:
                 String appKey = JCoreInterface.getAppKey();
                 long uid = JCoreInterface.getUid();
                 String encryptedToken = "";
@@ -78,28 +78,28 @@ class LoginMessageHandler extends Handler {
                 }
 
                 if(!tokenEncrypted){
-                    session.tokenResponse.code = 2014;
+                    session.tokenResponse.code = VerifySDK.CODE_INTERNAL_ENCRYPT_ERROR;
                     session.tokenResponse.message = "internal error while requesting token";
                 }
 
                 break;
-            case 6001: //失败
+            case VerifySDK.CODE_LOGIN_FAILED: //失败
                 session.message = "fetch loginToken failed";
                 break;
-            case 6002: //取消
+            case VerifySDK.CODE_LOGIN_CANCLED: //取消
                 session.message = "fetch loginToken canceled";
                 break;
 
         }
 
         // Cancels the session's pending 2005 timeout before the result is posted.
-        removeMessages(2005, session);
+        removeMessages(VerifySDK.CODE_TIME_OUT, session);
         Message sendmsg = VerifySDK.getInstance().mainHandler.obtainMessage();
-        sendmsg.what = 12;
+        sendmsg.what = VerifySDK.GOT_LOGIN_RESULT;
         sendmsg.obj = session;
         // arg1 is 2014 on encryption failure, otherwise the incoming code.
         if(!tokenEncrypted){
-            sendmsg.arg1 = 2014;
+            sendmsg.arg1 = VerifySDK.CODE_INTERNAL_ENCRYPT_ERROR;
         }else{
             sendmsg.arg1 = msg.what;
         }

@@ -18,7 +18,7 @@ class LoginResultListener implements VerifyListener {
     public void onResult(int code, String content, String operator) {
         // Only a 6000 result records the token with its operator. The flag and the session are
         // reset for every code before the caller is told.
-        if (code == 6000) {
+        if (code == VerifySDK.CODE_LOGIN_SUCCEED) {
             sdk.tokenMap.put(content, operator);
         }
         sdk.isLoginRunning = false;

@@ -7,7 +7,7 @@ import android.os.Message;
 import cn.jiguang.verifysdk.core.VerifySession;
 
 /**
- * Runs on the main looper. 11 and 12 equal VerifySDK's private GOT_RESULT and GOT_LOGIN_RESULT.
+ * Runs on the main looper.
  * arg1 carries the result code, and msg.obj must be a VerifySession for every what.
  */
 class MainHandler extends Handler {
@@ -26,11 +26,11 @@ class MainHandler extends Handler {
             case VerifySDK.WHAT_CU_GET_TOKEN:
                 sdk.cuGetToken(req);
                 break;
-            case 11:
+            case VerifySDK.GOT_RESULT:
                 req.notifyListener(msg.arg1); // 收到Token获取结果
                 req.reportVerify();
                 break;
-            case 12:
+            case VerifySDK.GOT_LOGIN_RESULT:
                 req.notifyListener(msg.arg1); // 收到登录结果
                 req.reportLoginToken();
                 break;

@@ -34,8 +34,8 @@ class TokenMessageHandler extends Handler {
 
         // what 1, 2 and 3 move on to the carrier chosen by getNextOperator and post nothing to the
         // main handler.
-        if (msg.what == 3 || msg.what == 2
-                || msg.what == 1) {
+        if (msg.what == VerifySDK.WHAT_CT_TOKEN_FAIL || msg.what == VerifySDK.WHAT_CU_TOKEN_FAIL
+                || msg.what == VerifySDK.WHAT_CM_TOKEN_FAIL) {
             String loopCarrier = session.getNextOperator(session.carrier);
             VerifySDK.getInstance().callOperator(session.config, loopCarrier, session);
             return;
@@ -50,11 +50,11 @@ class TokenMessageHandler extends Handler {
 
         switch (msg.what) {
 
-            case 2006:
+            case VerifySDK.CODE_CONFIG_INVALID:
                 session.message = "fetch config failed";
                 break;
 
-            case 2000:
+            case VerifySDK.CODE_GET_TOKEN_SUCCEED:
                 String appKey = JCoreInterface.getAppKey();
                 long uid = JCoreInterface.getUid();
                 String encryptedToken = "";
@@ -89,11 +89,11 @@ class TokenMessageHandler extends Handler {
                 }
 
                 if(!tokenEncrypted){
-                    session.tokenResponse.code = 2014;
+                    session.tokenResponse.code = VerifySDK.CODE_INTERNAL_ENCRYPT_ERROR;
                     session.tokenResponse.message = "internal error while requesting token";
                 }
                 break;
-            case 2001:
+            case VerifySDK.CODE_GET_TOKEN_FAILED:
                 haveReadPhonePermission = !CommonUtils.hasNoReadPhoneStatePermission(session.context);
                 if (haveReadPhonePermission) {
                     session.message = "fetch token failed";
@@ -102,7 +102,7 @@ class TokenMessageHandler extends Handler {
                     // rerun pre-login. The return means no message 11 is posted.
                     if (!session.configFetched) {
                         if (session.tokenResponse.needsRetry()) {
-                            session.tokenResponse.code = 2006;
+                            session.tokenResponse.code = VerifySDK.CODE_CONFIG_INVALID;
                             session.message = "fetch config failed";
                             session.reportVerify();
                             session.tokenResponse = new TokenResponse(System.currentTimeMillis() / 1000);
@@ -111,31 +111,31 @@ class TokenMessageHandler extends Handler {
                         }
                     }
                 } else {
-                    session.tokenResponse.code = 2010;
+                    session.tokenResponse.code = VerifySDK.CODE_NO_READ_PHONE_PERMISSION;
                     session.message = "don't have READ_PHONE_STATE permission";
                 }
 
                 break;
-            case 2005: //超时
+            case VerifySDK.CODE_TIME_OUT: //超时
                 session.message = "request timeout";
                 break;
 
         }
 
         // Drops this session's pending 2005 timeout so it cannot fire after a result is posted.
-        removeMessages(2005, session);
+        removeMessages(VerifySDK.CODE_TIME_OUT, session);
         Message sendmsg = VerifySDK.getInstance().mainHandler.obtainMessage();
-        sendmsg.what = 11;
+        sendmsg.what = VerifySDK.GOT_RESULT;
         sendmsg.obj = session;
         // The order of precedence is encryption failure (2014), then missing permission (2010),
         // then the incoming code.
         if (!tokenEncrypted) {
-            sendmsg.arg1 = 2014;
+            sendmsg.arg1 = VerifySDK.CODE_INTERNAL_ENCRYPT_ERROR;
         } else {
             if (haveReadPhonePermission) {
                 sendmsg.arg1 = msg.what;
             } else {
-                sendmsg.arg1 = 2010;
+                sendmsg.arg1 = VerifySDK.CODE_NO_READ_PHONE_PERMISSION;
             }
         }
         VerifySDK.getInstance().mainHandler.sendMessage(sendmsg);

@@ -24,7 +24,7 @@ class TokenResultForwarder implements VerifyListener {
     @Override
     public void onResult(int code, String content, String operator) {
         switch (code) {
-            case 2000:
+            case VerifySDK.CODE_GET_TOKEN_SUCCEED:
                 JCoreInterface.asyncExecute(new AsyncTokenRequest(this, content, operator));
                 break;
             // Any other code ends the run. The flag is cleared and the session marked done before

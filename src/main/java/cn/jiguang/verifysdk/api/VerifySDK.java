@@ -49,8 +49,8 @@ public class VerifySDK {
     public static final int CODE_NOT_VERIFY_USER = 4031;
     public static final int CODE_NOT_LOGIN_USER = 4033;
     public static final int WHAT_CU_GET_TOKEN = 10;
-    private static final int GOT_RESULT = 11;
-    private static final int GOT_LOGIN_RESULT = 12;
+    static final int GOT_RESULT = 11;
+    static final int GOT_LOGIN_RESULT = 12;
     /**
      * volatile is needed for the double-checked locking in getInstance, so other threads never see
      * a half-built instance.

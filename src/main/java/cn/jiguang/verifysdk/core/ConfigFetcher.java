@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import cn.jiguang.api.JCoreInterface;
+import cn.jiguang.verifysdk.api.VerifySDK;
 import cn.jiguang.verifysdk.utils.CommonUtils;
 import cn.jiguang.verifysdk.utils.HttpClient;
 import cn.jiguang.verifysdk.utils.JLog;
@@ -69,7 +70,7 @@ public class ConfigFetcher {
                 this.config = VerifyConfigs.parseConfigs(msgOrConfig);
             }
         } catch (Throwable throwable) {
-            code = 2011;
+            code = VerifySDK.CODE_CONFIG_EXCEPTION;
             msgOrConfig = throwable.toString();
         }
 
@@ -80,7 +81,7 @@ public class ConfigFetcher {
             JLog.error("VerifyConfig", "fetch failed, msg=" + msgOrConfig);
             // These four server codes are folded into 2013 for callers.
             if (code == 2998 || code == 3001 || code == 3003 || code == 3004) {
-                code = 2013;
+                code = VerifySDK.CODE_NET_EXCEPTION;
             }
             return new Pair<>(new Pair<>(code, msgOrConfig), null);
         }

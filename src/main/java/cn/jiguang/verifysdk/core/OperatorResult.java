@@ -2,6 +2,8 @@ package cn.jiguang.verifysdk.core;
 
 import android.text.TextUtils;
 
+import cn.jiguang.verifysdk.api.VerifySDK;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -232,11 +234,11 @@ public class OperatorResult {
 
         switch (authOperator) {
             case "CM":
-                return resultCode == 103119 || resultCode == 103101 || resultCode == 2006;
+                return resultCode == 103119 || resultCode == 103101 || resultCode == VerifySDK.CODE_CONFIG_INVALID;
             case "CU":
-                return resultCode == -20005 || resultCode == 2006;
+                return resultCode == -20005 || resultCode == VerifySDK.CODE_CONFIG_INVALID;
             case "CT":
-                return resultCode == 1 || resultCode == 2006;
+                return resultCode == 1 || resultCode == VerifySDK.CODE_CONFIG_INVALID;
             default:
                 return false;
         }

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.verifysdk.api.VerifyListener;
+import cn.jiguang.verifysdk.api.VerifySDK;
 import cn.jiguang.verifysdk.utils.JLog;
 
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class VerifySession {
     public void notifyListener(int code) {
         JLog.info("JVerificationInterface", "code=" + code + " msg=" + message + " detail=" + tokenResponse.toLogString());
         if (listener != null) {
-            if (code == 2001 || code == 6001) {
+            if (code == VerifySDK.CODE_GET_TOKEN_FAILED || code == VerifySDK.CODE_LOGIN_FAILED) {
                 listener.onResult(code, message + ":" + tokenResponse.toLogString(), carrier);
             } else {
                 listener.onResult(code, message, carrier);
@@ -95,7 +96,7 @@ public class VerifySession {
      */
     public void reportVerify() {
         if (tokenResponse != null && tokenResponse.time > 0) {
-            if (tokenResponse.code != 2000) {
+            if (tokenResponse.code != VerifySDK.CODE_GET_TOKEN_SUCCEED) {
                 tokenResponse.message = message;
             }
             JSONObject content = tokenResponse.toJson();
@@ -112,7 +113,7 @@ public class VerifySession {
      */
     public void reportLoginToken() {
         if (tokenResponse != null && tokenResponse.time > 0) {
-            if (tokenResponse.code != 6000){
+            if (tokenResponse.code != VerifySDK.CODE_LOGIN_SUCCEED){
                 tokenResponse.message = message;
             }
             JSONObject content = tokenResponse.toJson();

@@ -8,6 +8,7 @@ import com.cmic.sso.sdk.auth.TokenListener;
 
 import org.json.JSONObject;
 
+import cn.jiguang.verifysdk.api.VerifySDK;
 import cn.jiguang.verifysdk.core.OperatorResult;
 import cn.jiguang.verifysdk.core.VerifySession;
 import cn.jiguang.verifysdk.utils.JLog;
@@ -60,22 +61,22 @@ public class CmAuthHelper {
             // Attached first so the session can read the code even on failure.
             session.tokenResponse.cmResult = result;
             if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
-                result.resultCode = 2006;
+                result.resultCode = VerifySDK.CODE_CONFIG_INVALID;
                 result.resultMsg = "fetch config failed";
-                session.sendMessage(1);
+                session.sendMessage(VerifySDK.WHAT_CM_TOKEN_FAIL);
                 return;
             }
             JLog.info(TAG, "start cm getToken");
             authHelper.getToken(appId, appKey, new TokenListener() {
                 @Override
                 public void onResult(JSONObject json) {
-                    int code = 1;
+                    int code = VerifySDK.WHAT_CM_TOKEN_FAIL;
                     try {
                         JLog.debug(TAG, "cm getToken result: " + json);
                         if (result.parseCmccToken(json)) {
                             session.carrier = "CM";
                             session.message = result.token;
-                            code = 2000;
+                            code = VerifySDK.CODE_GET_TOKEN_SUCCEED;
                         } else if (!TextUtils.isEmpty(result.operator)) {
                             session.carrier = result.operator;
                         }
@@ -87,7 +88,7 @@ public class CmAuthHelper {
             });
         } catch (Throwable e) {
             JLog.warn(TAG, "cmcc getAccessCode e:" + e);
-            session.sendMessage(1);
+            session.sendMessage(VerifySDK.WHAT_CM_TOKEN_FAIL);
         }
     }
 
@@ -100,26 +101,26 @@ public class CmAuthHelper {
         try {
             session.tokenResponse.cmResult = result;
             if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
-                result.resultCode = 2006;
+                result.resultCode = VerifySDK.CODE_CONFIG_INVALID;
                 result.resultMsg = "fetch config failed";
-                session.sendMessage(6001);
+                session.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
                 return;
             }
             JLog.info(TAG, "start cm loginAuth");
             authHelper.loginAuth(appId, appKey, logo, new TokenListener() {
                 @Override
                 public void onResult(JSONObject json) {
-                    int code = 6001;
+                    int code = VerifySDK.CODE_LOGIN_FAILED;
                     try {
                         JLog.debug(TAG, "cm loginAuth result: " + json);
                         if (result.parseCmccSignOnce(json)) {
                             session.carrier = "CM";
                             session.message = result.token;
-                            code = 6000;
+                            code = VerifySDK.CODE_LOGIN_SUCCEED;
                         } else if (result.resultCode == 200020) {
                             session.carrier = "CM";
                             session.message = "用户取消登录";
-                            code = 6002;
+                            code = VerifySDK.CODE_LOGIN_CANCLED;
                         }
                     } catch (Throwable e) {
                         JLog.warn(TAG, "cmcc loginAuth e: " + e);
@@ -129,7 +130,7 @@ public class CmAuthHelper {
             });
         } catch (Throwable e) {
             JLog.warn(TAG, "cmcc requestAccessCode e:" + e);
-            session.sendMessage(6001);
+            session.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
         }
     }
 

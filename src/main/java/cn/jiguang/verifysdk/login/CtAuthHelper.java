@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import cn.jiguang.verifysdk.CtLoginActivity;
 import cn.jiguang.verifysdk.api.VerifyListener;
+import cn.jiguang.verifysdk.api.VerifySDK;
 import cn.jiguang.verifysdk.core.OperatorResult;
 import cn.jiguang.verifysdk.core.VerifySession;
 import cn.jiguang.verifysdk.response.AuthResponse;
@@ -63,16 +64,16 @@ public class CtAuthHelper {
             // Attached first so the session can read the code even on failure.
             session.tokenResponse.ctResult = result;
             if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
-                result.resultCode = 2006;
+                result.resultCode = VerifySDK.CODE_CONFIG_INVALID;
                 result.resultMsg = "fetch config failed";
-                session.sendMessage(3);
+                session.sendMessage(VerifySDK.WHAT_CT_TOKEN_FAIL);
                 return;
             }
             JLog.info(TAG, "start ct getAccessCode");
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int code = 3;
+                    int code = VerifySDK.WHAT_CT_TOKEN_FAIL;
                     try {
                         JSONObject body = signedBody(appId, appKey);
                         String key = AppKeyUtil.digest(appKey).substring(8, 24);
@@ -92,7 +93,7 @@ public class CtAuthHelper {
                                 response.getMsg(), response.getOperatorType())) {
                             session.carrier = "CT";
                             session.message = result.token;
-                            code = 2000;
+                            code = VerifySDK.CODE_GET_TOKEN_SUCCEED;
                         }
                     } catch (Throwable e) {
                         JLog.warn(TAG, "ctcc getAccessCode e: " + e);
@@ -102,7 +103,7 @@ public class CtAuthHelper {
             }, "ct-token").start();
         } catch (Throwable e) {
             JLog.warn(TAG, "ctcc getAccessCode e:" + e);
-            session.sendMessage(3);
+            session.sendMessage(VerifySDK.WHAT_CT_TOKEN_FAIL);
         }
     }
 
@@ -119,9 +120,9 @@ public class CtAuthHelper {
         try {
             session.tokenResponse.ctResult = result;
             if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(secret)) {
-                result.resultCode = 2006;
+                result.resultCode = VerifySDK.CODE_CONFIG_INVALID;
                 result.resultMsg = "fetch config failed";
-                session.sendMessage(6001);
+                session.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
                 return;
             }
             JLog.info(TAG, "start ct preLogin");
@@ -132,7 +133,7 @@ public class CtAuthHelper {
                         String answer = post(host + "/ct/login/prelogin", signedBody(appId, secret));
                         // As in CuFetchAccessCodeListener: the timeout is cleared first, and a
                         // reply for a session already done is dropped and opens no page.
-                        session.cancelMessages(2005);
+                        session.cancelMessages(VerifySDK.CODE_TIME_OUT);
                         if (session.done) {
                             return;
                         }
@@ -152,17 +153,17 @@ public class CtAuthHelper {
                             }
                             context.startActivity(intent);
                         } else {
-                            session.sendMessage(6001);
+                            session.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
                         }
                     } catch (Throwable e) {
                         JLog.warn(TAG, "ctcc preLogin e: " + e);
-                        session.sendMessage(6001);
+                        session.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
                     }
                 }
             }, "ct-prelogin").start();
         } catch (Throwable e) {
             JLog.warn(TAG, "ctcc requestAccessCode e:" + e);
-            session.sendMessage(6001);
+            session.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
         }
     }
 
@@ -180,7 +181,7 @@ public class CtAuthHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int what = 6001;
+                int what = VerifySDK.CODE_LOGIN_FAILED;
                 try {
                     JSONObject body = signedBody(appId, secret);
                     body.put("accessCode", code);
@@ -191,7 +192,7 @@ public class CtAuthHelper {
                         if (ok) {
                             session.message = result.token;
                             session.carrier = "CT";
-                            what = 6000;
+                            what = VerifySDK.CODE_LOGIN_SUCCEED;
                         } else {
                             session.message = result.resultMsg;
                         }
@@ -214,9 +215,9 @@ public class CtAuthHelper {
         // Does nothing before any login has set callback. Codes other than 6002 and 6003 keep
         // the previous message.
         if (callback != null) {
-            if (type == 6002) {
+            if (type == VerifySDK.CODE_LOGIN_CANCLED) {
                 callback.message = "用户取消登录";
-            } else if (type == 6003) {
+            } else if (type == VerifySDK.CODE_LOGIN_UI_ERROR) {
                 callback.message = "UI 资源加载异常";
             }
             callback.carrier = "CT";

@@ -4,6 +4,7 @@ import com.unicom.xiaowo.verify.ResultListener;
 
 import org.json.JSONObject;
 
+import cn.jiguang.verifysdk.api.VerifySDK;
 import cn.jiguang.verifysdk.core.OperatorResult;
 import cn.jiguang.verifysdk.core.VerifySession;
 import cn.jiguang.verifysdk.utils.JLog;
@@ -33,14 +34,14 @@ class CuAccessCodeListener implements ResultListener {
             if (this.result.parseCuResult(resultObj)) {
                 session.carrier = this.result.operator;
                 session.message = this.result.token;
-                session.sendMessage(2000);
+                session.sendMessage(VerifySDK.CODE_GET_TOKEN_SUCCEED);
             } else {
-                session.sendMessage(2);
+                session.sendMessage(VerifySDK.WHAT_CU_TOKEN_FAIL);
             }
         } catch (Throwable e) {
             // Malformed JSON ends in the same code 2, so the session never waits without a reply.
             JLog.warn("JVerificationInterface", "cucc getAccessCode e: " + e);
-            session.sendMessage(2);
+            session.sendMessage(VerifySDK.WHAT_CU_TOKEN_FAIL);
         }
     }
 }

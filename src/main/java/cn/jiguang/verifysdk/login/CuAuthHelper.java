@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import cn.jiguang.verifysdk.api.VerifyListener;
+import cn.jiguang.verifysdk.api.VerifySDK;
 import cn.jiguang.verifysdk.core.OperatorResult;
 import cn.jiguang.verifysdk.core.VerifySession;
 import cn.jiguang.verifysdk.utils.JLog;
@@ -68,9 +69,9 @@ public class CuAuthHelper {
             // failure.
             resp.tokenResponse.cuResult = result;
             if (TextUtils.isEmpty(key) || TextUtils.isEmpty(secret)) {
-                result.resultCode = 2006;
+                result.resultCode = VerifySDK.CODE_CONFIG_INVALID;
                 result.resultMsg = "fetch config failed";
-                resp.sendMessage(2);
+                resp.sendMessage(VerifySDK.WHAT_CU_TOKEN_FAIL);
                 return;
             }
             JLog.info("JVerificationInterface", "start cu getAccessCode");
@@ -78,7 +79,7 @@ public class CuAuthHelper {
 
         } catch (Throwable e) {
             JLog.warn("JVerificationInterface", "cucc getAccessCode e:" + e);
-            resp.sendMessage(2);
+            resp.sendMessage(VerifySDK.WHAT_CU_TOKEN_FAIL);
         }
     }
 
@@ -89,9 +90,9 @@ public class CuAuthHelper {
         callback = resp;
         resp.tokenResponse.cuResult = authResult;
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(secret)) {
-            authResult.resultCode = 2006;
+            authResult.resultCode = VerifySDK.CODE_CONFIG_INVALID;
             authResult.resultMsg = "fetch config failed";
-            resp.sendMessage(6001);
+            resp.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
             return;
         }
         JLog.info("JVerificationInterface", "start cu getAccessCode");
@@ -104,7 +105,7 @@ public class CuAuthHelper {
         callback.tokenResponse.cuResult = authResult;
         // 15 000 ms timeout. CuLoginListener removes 2005 when a reply arrives; otherwise
         // LoginTimeoutHandler reports it.
-        timeoutHandler.sendEmptyMessageDelayed(2005, 15 * 1000);
+        timeoutHandler.sendEmptyMessageDelayed(VerifySDK.CODE_TIME_OUT, VerifySDK.LOGIN_TIME_OUT);
         verifyListener = listener;
         loginHelper.login(appKey, appSecret, new CuLoginListener(this));
 
@@ -115,9 +116,9 @@ public class CuAuthHelper {
         // Does nothing before any request has set callback. Codes other than 6002 and 6003 keep
         // the previous message.
         if (callback != null) {
-            if (type == 6002) {
+            if (type == VerifySDK.CODE_LOGIN_CANCLED) {
                 callback.message = "用户取消登录";
-            } else if (type == 6003) {
+            } else if (type == VerifySDK.CODE_LOGIN_UI_ERROR) {
                 callback.message = "UI 资源加载异常";
             }
             callback.carrier = "CU";

@@ -2,6 +2,7 @@ package cn.jiguang.verifysdk.login;
 
 import android.content.Intent;
 
+import cn.jiguang.verifysdk.api.VerifySDK;
 import cn.jiguang.verifysdk.CtLoginActivity;
 import cn.jiguang.verifysdk.core.VerifySession;
 import cn.jiguang.verifysdk.utils.JLog;
@@ -32,7 +33,7 @@ class CuFetchAccessCodeListener implements ResultListener {
         try {
             // The timeout message is cleared first. A reply for a session already marked done is
             // then dropped and opens no page.
-            session.cancelMessages(2005);
+            session.cancelMessages(VerifySDK.CODE_TIME_OUT);
             if (session.done) {
                 return;
             }
@@ -56,11 +57,11 @@ class CuFetchAccessCodeListener implements ResultListener {
                 }
                 authHelper.context.startActivity(intent);
             } else {
-                session.sendMessage(6001);
+                session.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
             }
         } catch (Throwable e) {
             JLog.warn("JVerificationInterface", "cucc getAccesscode e: " + e);
-            session.sendMessage(6001);
+            session.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
         }
     }
 }

@@ -4,6 +4,7 @@ import com.unicom.xiaowo.login.ResultListener;
 
 import org.json.JSONObject;
 
+import cn.jiguang.verifysdk.api.VerifySDK;
 import cn.jiguang.verifysdk.utils.JLog;
 
 /**
@@ -20,7 +21,7 @@ class CuLoginListener implements ResultListener {
     public void onResult(String result) {
         try {
             // Removed first so the timeout cannot also report 2005 after this reply.
-            authHelper.timeoutHandler.removeMessages(2005);
+            authHelper.timeoutHandler.removeMessages(VerifySDK.CODE_TIME_OUT);
             JLog.debug("JVerificationInterface", "cu login result received");
             JSONObject resultObj = new JSONObject(result);
             if (authHelper.authResult.parseCuAccessToken(resultObj)) {
@@ -29,20 +30,20 @@ class CuLoginListener implements ResultListener {
                 if (authHelper.authResult.resultCode == 0) {
                     authHelper.callback.message = authHelper.authResult.token;
                     authHelper.callback.carrier = "CU";
-                    authHelper.callback.sendMessage(6000);
+                    authHelper.callback.sendMessage(VerifySDK.CODE_LOGIN_SUCCEED);
                 } else if (authHelper.authResult.resultCode == 1) {
                     authHelper.callback.message = authHelper.authResult.resultMsg;
-                    authHelper.callback.sendMessage(6001);
+                    authHelper.callback.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
                 } else if (authHelper.authResult.resultCode == 2) {
                     authHelper.callback.message = authHelper.authResult.resultMsg;
-                    authHelper.callback.sendMessage(6002);
+                    authHelper.callback.sendMessage(VerifySDK.CODE_LOGIN_CANCLED);
                 }
             } else {
-                authHelper.callback.sendMessage(6001);
+                authHelper.callback.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
             }
         } catch (Throwable e) {
             JLog.warn("JVerificationInterface", "cucc loginAuth e: " + e);
-            authHelper.callback.sendMessage(6001);
+            authHelper.callback.sendMessage(VerifySDK.CODE_LOGIN_FAILED);
         }
         // Runs after success, failure and exceptions alike, with the same arguments as the timeout
         // path.

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import cn.jiguang.verifysdk.api.VerifySDK;
+
 /**
  * Runs on the main looper and reacts only to 2005 from loginAuth. It notifies verifyListener, then
  * reports 2005 to the session. Nothing happens once callback is null.
@@ -19,11 +21,11 @@ class LoginTimeoutHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        if (msg.what == 2005 && authHelper.callback != null) {
+        if (msg.what == VerifySDK.CODE_TIME_OUT && authHelper.callback != null) {
             if (authHelper.verifyListener != null) {
                 authHelper.verifyListener.onResult(0, "", "");
             }
-            authHelper.callback.sendMessage(2005);
+            authHelper.callback.sendMessage(VerifySDK.CODE_TIME_OUT);
         }
     }
 }
