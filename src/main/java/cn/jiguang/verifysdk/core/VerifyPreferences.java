@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * This lazy singleton wraps the "VERIFY_SP" preferences file, opened with mode 0 (private).
+ * This lazy singleton wraps the private "VERIFY_SP" preferences file.
  */
 public class VerifyPreferences {
 
@@ -29,7 +29,7 @@ public class VerifyPreferences {
         if (prefs == null) {
             synchronized (VerifyPreferences.class) {
                 if (prefs == null) {
-                    prefs = context.getSharedPreferences("VERIFY_SP", 0);
+                    prefs = context.getSharedPreferences("VERIFY_SP", Context.MODE_PRIVATE);
                 }
             }
         }

@@ -66,7 +66,7 @@ public class LoginUiHelper {
         }
         // Created before the agreement text because createLinkText hands this dialog to
         // AgreementSpan. Building the text first would pass null.
-        agreementDialog = new AgreementDialog(mActivity, 16973840, url);
+        agreementDialog = new AgreementDialog(mActivity, android.R.style.Theme_Translucent_NoTitleBar, url);
         agreementDialog.setOnKeyListener(new BackKeyListener(this));
 
         try {

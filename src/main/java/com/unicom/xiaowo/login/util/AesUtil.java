@@ -75,7 +75,7 @@ public final class AesUtil {
 
             Cipher cipher2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec ivParameterSpec2 = new IvParameterSpec(new byte[cipher2.getBlockSize()]);
-            cipher2.init(1, skeySpec, ivParameterSpec2);
+            cipher2.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec2);
 
             byte[] encrypted = cipher2.doFinal(content.getBytes("UTF-8"));
             return base64Encode(encrypted);

@@ -38,7 +38,7 @@ public final class NetworkManager {
     }
 
     public void requestMobileNetwork(final Context context, String url, final NetworkReadyListener listener) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new Thread(new ForceMobileTask(this, context, url, listener)).start();
             return;
         }

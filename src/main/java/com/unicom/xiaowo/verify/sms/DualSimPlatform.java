@@ -71,10 +71,10 @@ public final class DualSimPlatform {
             if (tm == null) {
                 return "";
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return orEmpty(tm.getImei(slot));
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return orEmpty(tm.getDeviceId(slot));
             }
             return slot == 0 ? orEmpty(tm.getDeviceId()) : "";
@@ -89,7 +89,7 @@ public final class DualSimPlatform {
         if (tm == null) {
             return "";
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 SubscriptionManager sm = (SubscriptionManager) context
                         .getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);

@@ -11,6 +11,7 @@ package com.unicom.xiaowo.verify.sms;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.IBinder;
+import android.telephony.TelephonyManager;
 
 import com.unicom.xiaowo.verify.netutil.Logger;
 
@@ -149,13 +150,13 @@ public class MTK44Sim implements ISim {
 		try {
 			checkInited();
 
-            if(getSimState(paramInt) != 5) {
+            if(getSimState(paramInt) != TelephonyManager.SIM_STATE_READY) {
                 return false;
             }
 
 			long l = getSubId(paramInt);
 			int i = (Integer) ReflectHelper.callMethod(getTelephonyManagerEx(), "getDataState", new Class[]{long.class}, new Object[]{l});
-			if (i == 2) {
+			if (i == TelephonyManager.DATA_CONNECTED) {
 				return true;
 			}
             return false;
@@ -267,7 +268,7 @@ public class MTK44Sim implements ISim {
 			checkInited();
 			LocalSimInfo localObject = (LocalSimInfo) _simMap.get(Integer.valueOf(paramInt));
 			if (localObject == null) {
-				return -1000L;
+				return INVALID_SUBID;
 			} else {
 				return localObject.mSimId;
 			}
@@ -286,7 +287,7 @@ public class MTK44Sim implements ISim {
 	 * mSimId and mSlot.
 	 */
 	static class LocalSimInfo {
-		public long mSimId = -1000L;
+		public long mSimId = INVALID_SUBID;
 		public int mSlot = -1000;
 
 		@Override
