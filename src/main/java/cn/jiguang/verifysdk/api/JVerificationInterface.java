@@ -51,13 +51,13 @@ public class JVerificationInterface {
     }
 
 
-    public static void setLoginAuthLogo(String public_name) {
-       VerifySDK.getInstance().setLoginAuthLogo(public_name);
+    public static void setLoginAuthLogo(String logo) {
+       VerifySDK.getInstance().setLoginAuthLogo(logo);
     }
 
 
-    public static void setLoginAuthLogo(String test, String line1, String line2) {
-        VerifySDK.getInstance().setLoginAuthLogo(test, line1, line2);
+    public static void setLoginAuthLogo(String logoNameCM, String logoNameCU, String logoNameCT) {
+        VerifySDK.getInstance().setLoginAuthLogo(logoNameCM, logoNameCU, logoNameCT);
     }
 
     public static void loginAuth(Context context, VerifyListener listener) {

@@ -3,7 +3,7 @@ package cn.jiguang.verifysdk.api;
 import cn.jiguang.verifysdk.core.VerifySession;
 
 /**
- * On success it stores status to content for verifyNumber. It clears the running flag and marks
+ * On success it stores the token with its operator for verifyNumber. It clears the running flag and marks
  * the session done before forwarding, so the caller's callback can start a new getToken.
  */
 class TokenResultListener implements VerifyListener {
@@ -19,16 +19,16 @@ class TokenResultListener implements VerifyListener {
     }
 
     @Override
-    public void onResult(int code, String status, String content) {
+    public void onResult(int code, String content, String operator) {
 
         if (code == VerifySDK.CODE_GET_TOKEN_SUCCEED) {
-            sdk.tokenMap.put(status, content);
+            sdk.tokenMap.put(content, operator);
         }
 
         sdk.isGetTokenRunning = false;
 
         request.markDone();
-        listener.onResult(code, status, content);
+        listener.onResult(code, content, operator);
 
     }
 }

@@ -380,8 +380,8 @@ public class VerifySDK {
     boolean isGetTokenRunning = false;
 
     /**
-     * TokenResultListener stores status to content for each successful token. verifyNumber reads
-     * the value back as the operator for that token. Nothing here removes entries.
+     * TokenResultListener stores each successful token with its operator. verifyNumber reads the
+     * operator back for that token. Nothing here removes entries.
      */
     Map<String, String> tokenMap = new HashMap<>();
 
@@ -434,47 +434,47 @@ public class VerifySDK {
         }
     }
 
-    void getToken(boolean cacheEnable, VerifySession seesion) {
+    void getToken(boolean cacheEnable, VerifySession session) {
         // getServerConfig has already sent its own failure message to the session.
-        if (!getServerConfig(cacheEnable, seesion)) return;
+        if (!getServerConfig(cacheEnable, session)) return;
 
-        if (!seesion.config.isEnabled(currentVerifyType)) {
-            seesion.message = "appkey is not support verify";
-            seesion.sendMessage(CODE_NOT_VERIFY_USER);
+        if (!session.config.isEnabled(currentVerifyType)) {
+            session.message = "appkey is not support verify";
+            session.sendMessage(CODE_NOT_VERIFY_USER);
             return;
         }
 
-        String netOperator = CommonUtils.getNetOperator(seesion.context);
+        String netOperator = CommonUtils.getNetOperator(session.context);
         JLog.debug(TAG, "android get net operator=" + netOperator);
-        String netOp = seesion.getNextOperator(netOperator);
-        callOperator(seesion.config, netOp, seesion);
+        String netOp = session.getNextOperator(netOperator);
+        callOperator(session.config, netOp, session);
     }
 
     /**
-     * Returns true only with seesion.config set to a config whose current type is not all invalid.
+     * Returns true only with session.config set to a config whose current type is not all invalid.
      * Every false path except a disabled type other than the two known ones sends exactly one
      * message. configFetched tells whether the config came from the network. The second fetch
      * happens only when the first fetched config is still all invalid.
      */
-    private boolean getServerConfig(boolean cacheEnable, VerifySession seesion) {
+    private boolean getServerConfig(boolean cacheEnable, VerifySession session) {
         VerifyConfigs currConfig = null;
         if (cacheEnable) {
             currConfig = ConfigFetcher.getInstance().getConfig();
         }
         if (currConfig == null || currConfig.isAllInvalid(currentVerifyType)) {
-            Pair<Pair<Integer, String>, VerifyConfigs> result = ConfigFetcher.getInstance().fetchConfig(seesion.context);
+            Pair<Pair<Integer, String>, VerifyConfigs> result = ConfigFetcher.getInstance().fetchConfig(session.context);
             // A non-null first is an error pair (code, message), sent to the session as is.
             if (result.first != null) {
-                seesion.message = result.first.second;
-                seesion.sendMessage(result.first.first);
+                session.message = result.first.second;
+                session.sendMessage(result.first.first);
                 return false;
             } else {
                 currConfig = result.second;
-                seesion.configFetched = true;
+                session.configFetched = true;
             }
         } else {
-            seesion.config = currConfig;
-            seesion.configFetched = false;
+            session.config = currConfig;
+            session.configFetched = false;
         }
 
         if (currConfig != null){
@@ -482,11 +482,11 @@ public class VerifySDK {
             if (!currConfig.isEnabled(currentVerifyType) ){
 
                 if (VERIFY_TYPE_MOBILE.equals(currentVerifyType)){
-                    seesion.message = "appkey is not support verify";
-                    seesion.sendMessage(CODE_NOT_VERIFY_USER);
+                    session.message = "appkey is not support verify";
+                    session.sendMessage(CODE_NOT_VERIFY_USER);
                 }else if (VERIFY_TYPE_LOGIN.equals(currentVerifyType)){
-                    seesion.message = "appkey is not support login";
-                    seesion.sendMessage(CODE_NOT_LOGIN_USER);
+                    session.message = "appkey is not support login";
+                    session.sendMessage(CODE_NOT_LOGIN_USER);
                 }
 
                 return false;
@@ -495,23 +495,23 @@ public class VerifySDK {
             //fetch again ....
             if(currConfig.isAllInvalid(currentVerifyType)){
 
-                Pair<Pair<Integer, String>, VerifyConfigs> result = ConfigFetcher.getInstance().fetchConfig(seesion.context);
+                Pair<Pair<Integer, String>, VerifyConfigs> result = ConfigFetcher.getInstance().fetchConfig(session.context);
                 if (result.first != null) {
-                    seesion.message = result.first.second;
-                    seesion.sendMessage(result.first.first);
+                    session.message = result.first.second;
+                    session.sendMessage(result.first.first);
                     return false;
                 } else {
                     currConfig = result.second;
-                    seesion.configFetched = true;
+                    session.configFetched = true;
                 }
             }
 
         }
         if(currConfig != null && !currConfig.isAllInvalid(currentVerifyType)) {
-            seesion.config = currConfig;
+            session.config = currConfig;
             return true;
         }else{
-            seesion.sendMessage(CODE_CONFIG_INVALID);
+            session.sendMessage(CODE_CONFIG_INVALID);
             return false;
         }
 
@@ -606,8 +606,8 @@ public class VerifySDK {
         } else if ("CM".equals(netOp)) {
             CmAuthHelper mCmAuthHelper = CmAuthHelper.getInstance(context);
             if (mCmAuthHelper != null) {
-                boolean readPhoneStateEnabled = CommonUtils.hasNoReadPhoneStatePermission(req.context);
-                if (readPhoneStateEnabled) {  // 不存在 read permission
+                boolean noReadPhoneState = CommonUtils.hasNoReadPhoneStatePermission(req.context);
+                if (noReadPhoneState) {  // 不存在 read permission
                     // The permission code goes into tokenResponse as well as the message, so it is
                     // visible to whatever reads the response.
                     req.tokenResponse.code = CODE_NO_READ_PHONE_PERMISSION;

@@ -129,18 +129,18 @@ public class VerifySession {
      * otherwise the first untried one in CT, CM, CU order, and null once all three have results.
      * Example: "CM" with only cmResult set gives "CT".
      */
-    public String getNextOperator(String action) {
+    public String getNextOperator(String operator) {
         String nextCarrier = null;
 
-        if ("CT".equals(action)) {
+        if ("CT".equals(operator)) {
             if (tokenResponse.ctResult == null) {
                 return "CT";
             }
-        } else if ("CM".equals(action)) {
+        } else if ("CM".equals(operator)) {
             if (tokenResponse.cmResult == null) {
                 return "CM";
             }
-        } else if ("CU".equals(action)) {
+        } else if ("CU".equals(operator)) {
             if (tokenResponse.cuResult == null) {
                 return "CU";
             }

@@ -15,10 +15,10 @@ class AgreementCheckListener implements CompoundButton.OnCheckedChangeListener {
     final Context context;
     final CheckBox checkBox;
 
-    AgreementCheckListener(LoginUiHelper uiHelper, Context context, CheckBox cbk) {
+    AgreementCheckListener(LoginUiHelper uiHelper, Context context, CheckBox checkBox) {
         this.uiHelper = uiHelper;
         this.context = context;
-        this.checkBox = cbk;
+        this.checkBox = checkBox;
     }
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -19,11 +19,11 @@ class CuAccessCodeListener implements ResultListener {
 
     final VerifySession session;
 
-    CuAccessCodeListener(CuAuthHelper authHelper, OperatorResult result, VerifySession cbk) {
+    CuAccessCodeListener(CuAuthHelper authHelper, OperatorResult result, VerifySession session) {
         this.authHelper = authHelper;
         this.result = result;
 
-        session = cbk;
+        this.session = session;
     }
 
     @Override

@@ -19,13 +19,13 @@ class CuFetchAccessCodeListener implements ResultListener {
     final CuAuthHelper authHelper;
     final VerifySession session;
     final String mAppId;
-    final String mAppKey;
+    final String mAppSecret;
 
-    CuFetchAccessCodeListener(CuAuthHelper authHelper, VerifySession session, String mAppId, String mAppKey) {
+    CuFetchAccessCodeListener(CuAuthHelper authHelper, VerifySession session, String mAppId, String mAppSecret) {
         this.authHelper = authHelper;
         this.session = session;
         this.mAppId = mAppId;
-        this.mAppKey = mAppKey;
+        this.mAppSecret = mAppSecret;
     }
 
     @Override
@@ -51,7 +51,7 @@ class CuFetchAccessCodeListener implements ResultListener {
                 // The extra appId receives the key and appSecret receives the secret that were
                 // passed to requestAccessCode.
                 intent.putExtra("appId", mAppId);
-                intent.putExtra("appSecret", mAppKey);
+                intent.putExtra("appSecret", mAppSecret);
                 if (authHelper.logo != null) {
                     intent.putExtra("logo", authHelper.logo);
                 }

@@ -218,13 +218,13 @@ public class LoginUiHelper {
         loginLayout.addView(mPhoneTextView, mPhoneTextViewParams);
         // 服务提供商
         TextView serverNameTextView = new TextView(mActivity);
-        RelativeLayout.LayoutParams tvOpenParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams serverNameParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        tvOpenParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        serverNameParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // Stacked with BELOW: phone number, then provider caption, then the login button.
-        tvOpenParams.addRule(RelativeLayout.BELOW, R.id.id_username_tv);
-        tvOpenParams.setMargins(0, dpToPx(mActivity, 15), 0, 0);
-        serverNameTextView.setLayoutParams(tvOpenParams);
+        serverNameParams.addRule(RelativeLayout.BELOW, R.id.id_username_tv);
+        serverNameParams.setMargins(0, dpToPx(mActivity, 15), 0, 0);
+        serverNameTextView.setLayoutParams(serverNameParams);
         serverNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         serverNameTextView.setTextColor(0xff666666);
         serverNameTextView.setId(R.id.id_servername_tv);
@@ -286,9 +286,9 @@ public class LoginUiHelper {
 
     private LinearLayout createAgreementLayout(Context mActivity) {
 
-        LinearLayout cmcc_LoginDeclareFatherLayout = new LinearLayout(mActivity);
-        cmcc_LoginDeclareFatherLayout.setOrientation(LinearLayout.HORIZONTAL);
-        cmcc_LoginDeclareFatherLayout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
+        LinearLayout declareLayout = new LinearLayout(mActivity);
+        declareLayout.setOrientation(LinearLayout.HORIZONTAL);
+        declareLayout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 
         CheckBox mCheckBox = new CheckBox(mActivity);
         // Starts checked and GONE, so the user cannot toggle it and the login button stays
@@ -300,18 +300,18 @@ public class LoginUiHelper {
                 LoginUiHelper.dpToPx(mActivity, 9), LoginUiHelper.dpToPx(mActivity, 9));
         checkBoxParams.setMargins(0, dpToPx(mActivity, 9), 0, 0);
         mCheckBox.setLayoutParams(checkBoxParams);
-        cmcc_LoginDeclareFatherLayout.addView(mCheckBox);
+        declareLayout.addView(mCheckBox);
 
-        TextView tv_Login_Delcare = new TextView(mActivity);
-        tv_Login_Delcare.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        LinearLayout.LayoutParams tvdeclaeParams = new LinearLayout.LayoutParams(
+        TextView declareTextView = new TextView(mActivity);
+        declareTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        LinearLayout.LayoutParams declareParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        tvdeclaeParams.setMargins(dpToPx(mActivity, 5), 0, 0,
+        declareParams.setMargins(dpToPx(mActivity, 5), 0, 0,
                 dpToPx(mActivity, 5));
-        tv_Login_Delcare.setLayoutParams(tvdeclaeParams);
-        cmcc_LoginDeclareFatherLayout.addView(tv_Login_Delcare);
+        declareTextView.setLayoutParams(declareParams);
+        declareLayout.addView(declareTextView);
 
-        tv_Login_Delcare.setTextColor(0xff666666);
+        declareTextView.setTextColor(0xff666666);
         String appName = "本应用";
         try {
             // Keeps "本应用" if the label lookup fails.
@@ -320,41 +320,41 @@ public class LoginUiHelper {
                             .getApplicationInfo(mActivity.getPackageName(), 0)).toString();
         } catch (Throwable e) {
         }
-        int mGrantOrangeBeginIndex = 0;
-        int mGrantOrangeEndIndex = 0;
-        String providerName = "";
+        int linkBeginIndex = 0;
+        int linkEndIndex = 0;
+        String agreementText = "";
         // The span indices must match the text. In the CT string 《 is index 5 and 》 index 17, so
         // the end is 18. In the CU string 》 is index 16, so the end is 17. Recount whenever the
         // wording changes.
         if (operator == OperatorType.OPERATOR_CT) {
-            providerName = "登录即同意《天翼账号服务与隐私协议》";
-            mGrantOrangeBeginIndex = 5;
-            mGrantOrangeEndIndex = 18;
+            agreementText = "登录即同意《天翼账号服务与隐私协议》";
+            linkBeginIndex = 5;
+            linkEndIndex = 18;
         } else if (operator == OperatorType.OPERATOR_CU) {
-            providerName = "登录即同意《联通统一认证服务条款》";
-            mGrantOrangeBeginIndex = 5;
-            mGrantOrangeEndIndex = 17;
+            agreementText = "登录即同意《联通统一认证服务条款》";
+            linkBeginIndex = 5;
+            linkEndIndex = 17;
         }
 
         // Two lines, with the link only on the bracketed agreement title in the first line.
         String declareText =
-                providerName + "\n并授权" + appName + "获取本机号码";
-        tv_Login_Delcare.setText(
-                createLinkText(declareText, mGrantOrangeBeginIndex, mGrantOrangeEndIndex,
+                agreementText + "\n并授权" + appName + "获取本机号码";
+        declareTextView.setText(
+                createLinkText(declareText, linkBeginIndex, linkEndIndex,
                         agreementDialog));
-        tv_Login_Delcare.setLineSpacing(8, 1);
+        declareTextView.setLineSpacing(8, 1);
         // A transparent highlight leaves no coloured box after tapping the link.
-        tv_Login_Delcare
+        declareTextView
                 .setHighlightColor(mActivity.getResources().getColor(android.R.color.transparent));
         // Without LinkMovementMethod the clickable span receives no taps.
-        tv_Login_Delcare.setMovementMethod(LinkMovementMethod.getInstance());
+        declareTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // An empty ColorDrawable hides the default checkbox glyph. The state is shown by the
         // background image instead.
         mCheckBox.setButtonDrawable(new ColorDrawable());
         int checkImageId = CommonUtils.getDrawableId(mActivity, "umcsdk_check_image");
         mCheckBox.setBackgroundResource(checkImageId);
-        return cmcc_LoginDeclareFatherLayout;
+        return declareLayout;
     }
 
     /**
@@ -381,8 +381,8 @@ public class LoginUiHelper {
     public static SpannableString createLinkText(String msg, int beginIndex, int endIndex,
             AgreementDialog dialog) {
         SpannableString spannableString = new SpannableString(msg);
-        AgreementSpan clickableSpan0 = new AgreementSpan(dialog);
-        spannableString.setSpan(clickableSpan0, beginIndex, endIndex, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        AgreementSpan clickableSpan = new AgreementSpan(dialog);
+        spannableString.setSpan(clickableSpan, beginIndex, endIndex, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         return spannableString;
     }
 
