@@ -58,13 +58,13 @@ public class ServiceTermsDialog extends Dialog{
 		mParentLay.setOrientation(LinearLayout.VERTICAL);
 		mParentLay.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		View branch = ViewFactory.createTitleBar(getContext(), 0x111111, 0x222222, "服务条款", new View.OnClickListener() {
+		View titleBar = ViewFactory.createTitleBar(getContext(), 0x111111, 0x222222, "服务条款", new View.OnClickListener() {
 			public void onClick(View v) {
 				webView.stopLoading();
 				cancel();
 			}
 		});
-		mParentLay.addView(branch, new LinearLayout.LayoutParams(
+		mParentLay.addView(titleBar, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50)));
 		webView = new WebView(getContext());
 		mParentLay.addView(webView, new LinearLayout.LayoutParams(

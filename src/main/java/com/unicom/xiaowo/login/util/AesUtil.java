@@ -73,11 +73,11 @@ public final class AesUtil {
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
 
-            Cipher cipher2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            IvParameterSpec ivParameterSpec2 = new IvParameterSpec(new byte[cipher2.getBlockSize()]);
-            cipher2.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec2);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[cipher.getBlockSize()]);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
 
-            byte[] encrypted = cipher2.doFinal(content.getBytes("UTF-8"));
+            byte[] encrypted = cipher.doFinal(content.getBytes("UTF-8"));
             return base64Encode(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,17 +106,17 @@ public final class AesUtil {
     /**
      * aes解密
      *
-     * @param dataBytes 十六进制密文
+     * @param hexData   十六进制密文
      * @param strKey    aes密钥
      * @return 明文，失败时为null
      */
-    public static String decrypt(String dataBytes, String strKey) {
+    public static String decrypt(String hexData, String strKey) {
         try {
             IvParameterSpec zeroIv = new IvParameterSpec(IV);
             SecretKeySpec key = new SecretKeySpec(strKey.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
-            byte[] result = cipher.doFinal(hexToBytes(dataBytes));
+            byte[] result = cipher.doFinal(hexToBytes(hexData));
             return new String(result);
         } catch (Exception e) {
             return null;

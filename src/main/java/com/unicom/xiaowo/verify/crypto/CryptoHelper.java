@@ -49,12 +49,12 @@ public final class CryptoHelper {
 
         int n = 0;
         while (i <= d - 3) {
-            int old = ((data[i] & 0xFF) << 16) | ((data[i+1] & 0xFF) << 8) | (data[i+2] & 0xFF);
+            int group = ((data[i] & 0xFF) << 16) | ((data[i+1] & 0xFF) << 8) | (data[i+2] & 0xFF);
 
-            ret.append(BASE64_CHARS[(old >> 18) & 0x3F]);
-            ret.append(BASE64_CHARS[(old >> 12) & 0x3F]);
-            ret.append(BASE64_CHARS[(old >> 6) & 0x3F]);
-            ret.append(BASE64_CHARS[old & 0x3F]);
+            ret.append(BASE64_CHARS[(group >> 18) & 0x3F]);
+            ret.append(BASE64_CHARS[(group >> 12) & 0x3F]);
+            ret.append(BASE64_CHARS[(group >> 6) & 0x3F]);
+            ret.append(BASE64_CHARS[group & 0x3F]);
             i += 3;
             if (n++ >= 14) {
                 n = 0;
@@ -63,17 +63,17 @@ public final class CryptoHelper {
         }
 
         if (i == d + 0 - 2) {
-            int old = ((data[i] & 0xFF) << 16) | ((data[i + 1] & 0xFF) << 8);
+            int group = ((data[i] & 0xFF) << 16) | ((data[i + 1] & 0xFF) << 8);
 
-            ret.append(BASE64_CHARS[(old >> 18) & 0x3F]);
-            ret.append(BASE64_CHARS[(old >> 12) & 0x3F]);
-            ret.append(BASE64_CHARS[(old >> 6) & 0x3F]);
+            ret.append(BASE64_CHARS[(group >> 18) & 0x3F]);
+            ret.append(BASE64_CHARS[(group >> 12) & 0x3F]);
+            ret.append(BASE64_CHARS[(group >> 6) & 0x3F]);
             ret.append("=");
         } else if (i == d + 0 - 1) {
-            int old = (data[i] & 0xFF) << 16;
+            int group = (data[i] & 0xFF) << 16;
 
-            ret.append(BASE64_CHARS[(old >> 18) & 0x3F]);
-            ret.append(BASE64_CHARS[(old >> 12) & 0x3F]);
+            ret.append(BASE64_CHARS[(group >> 18) & 0x3F]);
+            ret.append(BASE64_CHARS[(group >> 12) & 0x3F]);
             ret.append("==");
         }
 

@@ -42,9 +42,9 @@ public class RequestHelper {
     public static String encryptRsa(String content) {
         String encrypt = "";
         try {
-            X509EncodedKeySpec bobPubKeySpec = new X509EncodedKeySpec(Base64Helper.decode(publicKey));
+            X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(Base64Helper.decode(publicKey));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey pubKey = keyFactory.generatePublic(bobPubKeySpec);
+            PublicKey pubKey = keyFactory.generatePublic(pubKeySpec);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");//java,android采用转换名"RSA/ECB/PKCS1Padding"
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
             encrypt = URLEncoder.encode(Base64Helper.encode(cipher.doFinal(content.getBytes())), "UTF-8");

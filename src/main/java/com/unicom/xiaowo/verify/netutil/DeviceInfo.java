@@ -83,14 +83,14 @@ public final class DeviceInfo {
 	 * Tries the wlan0 interface first and falls back to WifiManager's connection info only when
 	 * that gives an empty result; never returns null, giving an empty string when both fail.
 	 */
-	public static String getWifiMacAddress(Context paramContext) {
+	public static String getWifiMacAddress(Context context) {
 		String result =  getWlanMacAddress();
 		if (TextUtils.isEmpty(result)) {
 			try {
-				WifiManager localWifiManager = (WifiManager) paramContext
+				WifiManager wifiManager = (WifiManager) context
 						.getSystemService(Context.WIFI_SERVICE);
-				WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();
-				result = localWifiInfo.getMacAddress();
+				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+				result = wifiInfo.getMacAddress();
 			} catch(Exception e) {
 			    Logger.error("Can not get mac address!!!");
 			}
@@ -314,18 +314,18 @@ public final class DeviceInfo {
 	 * invocation failure is logged and reported as false.
 	 */
 	private static boolean isMobileDataEnabled(ConnectivityManager cm){ 
-	     boolean b;
+	     boolean enabled;
 	      try { 
-	    	  Method i = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled");
-	    	  i.setAccessible(true);
-	    	  b = (Boolean) i.invoke(cm);
-	    	  Logger.info("data is on ---------" + b);
+	    	  Method method = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled");
+	    	  method.setAccessible(true);
+	    	  enabled = (Boolean) method.invoke(cm);
+	    	  Logger.info("data is on ---------" + enabled);
 	      } catch (Exception e) { 
 	    	  Logger.info("data is on ----reflect error-----");
 	    	  e.printStackTrace();
-	    	  b = false;
+	    	  enabled = false;
 	      }
-	      return b;
+	      return enabled;
 	}
 	
 	// 0: 无网络, 1: 流量, 2: WIFI, 3: 流量与WIFI同开
@@ -501,11 +501,11 @@ public final class DeviceInfo {
             int digestLen = digest.length;
             char str[] = new char[digestLen * 2];
             for (int i = 0; i < digestLen; ++i) {
-                byte byte0 = digest[i];
+                byte value = digest[i];
                 // The shift sign-extends, so the mask is needed: for byte -1 (0xFF), -1 >> 4 is
                 // -1, and & 0xf gives 15, written as f.
-                str[2 * i] = HEX_DIGITS[byte0 >> 4 & 0xf];
-                str[2 * i + 1] = HEX_DIGITS[byte0 & 0xf];
+                str[2 * i] = HEX_DIGITS[value >> 4 & 0xf];
+                str[2 * i + 1] = HEX_DIGITS[value & 0xf];
             }
             ret = new String(str);
         } catch (Exception e) {

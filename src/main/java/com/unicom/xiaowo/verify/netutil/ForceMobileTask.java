@@ -8,11 +8,11 @@ final class ForceMobileTask implements Runnable {
     private NetworkReadyListener listener;
     private NetworkManager manager;
 
-    ForceMobileTask(NetworkManager mgr, Context ctx, String u, NetworkReadyListener l) {
-        this.manager = mgr;
-        this.context = ctx;
-        this.url = u;
-        this.listener = l;
+    ForceMobileTask(NetworkManager manager, Context context, String url, NetworkReadyListener listener) {
+        this.manager = manager;
+        this.context = context;
+        this.url = url;
+        this.listener = listener;
     }
 
     public final void run() {

@@ -26,9 +26,9 @@ final class AuthResponseHandler implements PrecheckCallback {
         if (code == 1) {
             try {
                 JSONObject responseObj = new JSONObject(message);
-                String code2 = responseObj.optString("code");
+                String respCode = responseObj.optString("code");
                 String msg = responseObj.optString("msg");
-                if ("0".equals(code2)) {
+                if ("0".equals(respCode)) {
                     String data = responseObj.optString("data");
                     String decryptedData = URLDecoder.decode(CryptoHelper.decryptAesCbc(data, Config.getAesKey()), "UTF-8");
                     Logger.info("data length:" + decryptedData.length());
