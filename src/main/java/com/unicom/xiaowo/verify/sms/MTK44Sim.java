@@ -41,8 +41,8 @@ public class MTK44Sim implements ISim {
 		boolean result = false;
 		try {
 			getTelephonyManagerEx();
-			Class localClass = Class.forName("android.provider.Telephony$SIMInfo");
-			List list = (List) ReflectHelper.callStaticMethod(localClass, "getInsertedSIMList", new Class[]{Context.class}, new Object[]{_context});
+			Class simInfoClass = Class.forName("android.provider.Telephony$SIMInfo");
+			List list = (List) ReflectHelper.callStaticMethod(simInfoClass, "getInsertedSIMList", new Class[]{Context.class}, new Object[]{_context});
 			for (Object obj : list) {
 				LocalSimInfo info = new LocalSimInfo();
 				info.mSimId = (Long) ReflectHelper.getFieldValue(obj, "mSimId", Long.valueOf(-1));
@@ -52,7 +52,7 @@ public class MTK44Sim implements ISim {
 			}
 			Logger.info(getName() + " init OK");
 			result = true;
-		} catch (Throwable le) {
+		} catch (Throwable e) {
 			Logger.info(getName() + " init Fail");
 		}
 		return result;
@@ -69,8 +69,8 @@ public class MTK44Sim implements ISim {
 	}
 
 	private Object getTelephonyManagerEx() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-		Class localClass = Class.forName("com.mediatek.telephony.TelephonyManagerEx");
-		return ReflectHelper.callStaticMethod(localClass, "getDefault", null, null);
+		Class telephonyManagerExClass = Class.forName("com.mediatek.telephony.TelephonyManagerEx");
+		return ReflectHelper.callStaticMethod(telephonyManagerExClass, "getDefault", null, null);
 	}
 
 	@Override
@@ -79,10 +79,10 @@ public class MTK44Sim implements ISim {
 	}
 
 	@Override
-	public String getNetworkOperator(int paramInt) {
+	public String getNetworkOperator(int slot) {
 		try {
 			checkInited();
-			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getNetworkOperator", new Class[]{int.class}, new Object[]{paramInt});
+			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getNetworkOperator", new Class[]{int.class}, new Object[]{slot});
 		} catch (Exception e) {
 			throw new UnsupportedException("Exception: " + e);
 		}
@@ -90,51 +90,51 @@ public class MTK44Sim implements ISim {
 	}
 
 	@Override
-	public String getSimOperator(int paramInt) {
+	public String getSimOperator(int slot) {
 		try {
 			checkInited();
-			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getSimOperator", new Class[]{int.class}, new Object[]{paramInt});
+			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getSimOperator", new Class[]{int.class}, new Object[]{slot});
 		} catch (Exception e) {
 			throw new UnsupportedException("Exception: " + e);
 		}
 	}
 
 	@Override
-	public String getSimSerialNumber(int paramInt) {
+	public String getSimSerialNumber(int slot) {
 		try {
 			checkInited();
-			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getSimSerialNumber", new Class[]{int.class}, new Object[]{paramInt});
+			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getSimSerialNumber", new Class[]{int.class}, new Object[]{slot});
 		} catch (Throwable e) {
 			throw new UnsupportedException("Exception: " + e);
 		}
 	}
 
 	@Override
-	public String getIMSI(int paramInt) {
+	public String getIMSI(int slot) {
 		try {
 			checkInited();
-			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getSubscriberId", new Class[]{int.class}, new Object[]{paramInt});
+			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getSubscriberId", new Class[]{int.class}, new Object[]{slot});
 		} catch (Exception e) {
 			throw new UnsupportedException("Exception: " + e);
 		}
 	}
 	
 	@Override
-	public String getIMEI(int paramInt) {
+	public String getIMEI(int slot) {
 		try {
 			checkInited();
-			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getDeviceId", new Class[]{int.class}, new Object[]{paramInt});
+			return (String) ReflectHelper.callMethod(getTelephonyManagerEx(), "getDeviceId", new Class[]{int.class}, new Object[]{slot});
 		} catch (Throwable e) {
 			throw new UnsupportedException("Exception: " + e);
 		}
 	}
 
 	@Override
-	public int getSimState(int paramInt) {
+	public int getSimState(int slot) {
 		try {
 			checkInited();
 			return (Integer) ReflectHelper.callMethod(getTelephonyManagerEx(), "getSimState", new Class[]{int.class},
-					new Object[]{paramInt});
+					new Object[]{slot});
 		} catch(Throwable e) {
 			throw new UnsupportedException("Exception: " + e);
 		}
@@ -146,17 +146,17 @@ public class MTK44Sim implements ISim {
 	 * _simMap still passes -1000 to getDataState.
 	 */
 	@Override
-	public boolean isDataConnectEnabled(int paramInt) {
+	public boolean isDataConnectEnabled(int slot) {
 		try {
 			checkInited();
 
-            if(getSimState(paramInt) != TelephonyManager.SIM_STATE_READY) {
+            if(getSimState(slot) != TelephonyManager.SIM_STATE_READY) {
                 return false;
             }
 
-			long l = getSubId(paramInt);
-			int i = (Integer) ReflectHelper.callMethod(getTelephonyManagerEx(), "getDataState", new Class[]{long.class}, new Object[]{l});
-			if (i == TelephonyManager.DATA_CONNECTED) {
+			long subId = getSubId(slot);
+			int dataState = (Integer) ReflectHelper.callMethod(getTelephonyManagerEx(), "getDataState", new Class[]{long.class}, new Object[]{subId});
+			if (dataState == TelephonyManager.DATA_CONNECTED) {
 				return true;
 			}
             return false;
@@ -166,11 +166,11 @@ public class MTK44Sim implements ISim {
 	}
 
 	@Override
-	public boolean isNetworkRoaming(int paramInt) {
+	public boolean isNetworkRoaming(int slot) {
 		try {
 			checkInited();
 			return (Boolean) ReflectHelper.callMethod(getTelephonyManagerEx(), "isNetworkRoaming", new Class[]{int.class},
-					new Object[]{paramInt});
+					new Object[]{slot});
 		} catch (Exception e) {
 			throw new UnsupportedException("Exception: " + e);
 		}
@@ -181,39 +181,39 @@ public class MTK44Sim implements ISim {
 	 * arrive only through the PendingIntents.
 	 */
 	@Override
-	public boolean sendTextMessage(int paramInt, String paramString1, String paramString2, String paramString3, PendingIntent paramPendingIntent1,
-			PendingIntent paramPendingIntent2) {
+	public boolean sendTextMessage(int slot, String destAddress, String scAddress, String text, PendingIntent sentIntent,
+			PendingIntent deliveryIntent) {
 		try {
 			checkInited();
-			if (paramInt < 0) {
+			if (slot < 0) {
 				return false;
 			}
 			// Slot 0 uses the service name isms, and any higher slot appends slot + 1, so slot 1
 			// uses isms2.
-			String str = "isms";
-            if (paramInt > 0) {
-                str = String.format("isms%s", new Object[]{Integer.valueOf(paramInt + 1)});
+			String serviceName = "isms";
+            if (slot > 0) {
+                serviceName = String.format("isms%s", new Object[]{Integer.valueOf(slot + 1)});
             }
-            Class localClass1 = Class.forName("android.os.ServiceManager");
-            Object localObject = ReflectHelper.callStaticMethod(localClass1, "getService", new Class[]{String.class}, new Object[]{str});
+            Class serviceManagerClass = Class.forName("android.os.ServiceManager");
+            Object sms = ReflectHelper.callStaticMethod(serviceManagerClass, "getService", new Class[]{String.class}, new Object[]{serviceName});
 
-            Class localClass2 = Class.forName("com.android.internal.telephony.ISms$Stub");
-            localObject = ReflectHelper.callStaticMethod(localClass2, "asInterface", new Class[]{IBinder.class}, new Object[]{localObject});
+            Class smsStubClass = Class.forName("com.android.internal.telephony.ISms$Stub");
+            sms = ReflectHelper.callStaticMethod(smsStubClass, "asInterface", new Class[]{IBinder.class}, new Object[]{sms});
             // Tries the sendText signature that takes the caller's package name first, and falls
             // back to the one without it on any Throwable; if that fails too, the error reaches
             // the outer catch.
             try {
-                ReflectHelper.callMethod(localObject, "sendText",
+                ReflectHelper.callMethod(sms, "sendText",
                         new Class[] { String.class, String.class, String.class, String.class,
                                 PendingIntent.class, PendingIntent.class },
-                        new Object[] { this._context.getPackageName(), paramString1, paramString2,
-                                paramString3, paramPendingIntent1, paramPendingIntent2 });
+                        new Object[] { this._context.getPackageName(), destAddress, scAddress,
+                                text, sentIntent, deliveryIntent });
             } catch (Throwable e) {
                 // 旧版接口没有包名参数
-                ReflectHelper.callMethod(localObject, "sendText", new Class[] { String.class,
+                ReflectHelper.callMethod(sms, "sendText", new Class[] { String.class,
                         String.class, String.class, PendingIntent.class, PendingIntent.class },
-                        new Object[] { paramString1, paramString2, paramString3, paramPendingIntent1,
-                                paramPendingIntent2 });
+                        new Object[] { destAddress, scAddress, text, sentIntent,
+                                deliveryIntent });
             }
 		} catch(Throwable e) {
 			throw new UnsupportedException("Exception: " + e);
@@ -226,31 +226,31 @@ public class MTK44Sim implements ISim {
 	 * default-charset bytes through sendData with the fixed int argument 1.
 	 */
 	@Override
-	public boolean sendDataMessage(int paramInt, String paramString1, String paramString2, String paramString3, PendingIntent paramPendingIntent1,
-			PendingIntent paramPendingIntent2) {
+	public boolean sendDataMessage(int slot, String destAddress, String scAddress, String text, PendingIntent sentIntent,
+			PendingIntent deliveryIntent) {
 		try {
 			checkInited();
-			if (paramInt < 0) {
+			if (slot < 0) {
 				return false;
 			}
-			String str = "isms";
-            if (paramInt > 0) {
-                str = String.format("isms%s", new Object[]{Integer.valueOf(paramInt + 1)});
+			String serviceName = "isms";
+            if (slot > 0) {
+                serviceName = String.format("isms%s", new Object[]{Integer.valueOf(slot + 1)});
             }
-            Class localClass1 = Class.forName("android.os.ServiceManager");
-            Object localObject = ReflectHelper.callStaticMethod(localClass1, "getService", new Class[]{String.class}, new Object[]{str});
+            Class serviceManagerClass = Class.forName("android.os.ServiceManager");
+            Object sms = ReflectHelper.callStaticMethod(serviceManagerClass, "getService", new Class[]{String.class}, new Object[]{serviceName});
 
-            Class localClass2 = Class.forName("com.android.internal.telephony.ISms$Stub");
-            localObject = ReflectHelper.callStaticMethod(localClass2, "asInterface", new Class[]{IBinder.class}, new Object[]{localObject});
+            Class smsStubClass = Class.forName("com.android.internal.telephony.ISms$Stub");
+            sms = ReflectHelper.callStaticMethod(smsStubClass, "asInterface", new Class[]{IBinder.class}, new Object[]{sms});
             try {
-                ReflectHelper.callMethod(localObject, "sendData", new Class[] { String.class, String.class,
+                ReflectHelper.callMethod(sms, "sendData", new Class[] { String.class, String.class,
                         String.class, int.class, byte[].class, PendingIntent.class, PendingIntent.class },
-                        new Object[] { this._context.getPackageName(), paramString1, paramString2, Integer.valueOf(1), paramString3.getBytes(), paramPendingIntent1, paramPendingIntent2 });
+                        new Object[] { this._context.getPackageName(), destAddress, scAddress, Integer.valueOf(1), text.getBytes(), sentIntent, deliveryIntent });
             } catch (Throwable e) {
                 // 旧版接口没有包名参数
-                ReflectHelper.callMethod(localObject, "sendData", new Class[] { String.class,
+                ReflectHelper.callMethod(sms, "sendData", new Class[] { String.class,
                         String.class, int.class, byte[].class, PendingIntent.class, PendingIntent.class },
-                        new Object[] { paramString1, paramString2, Integer.valueOf(1), paramString3.getBytes(), paramPendingIntent1, paramPendingIntent2 });
+                        new Object[] { destAddress, scAddress, Integer.valueOf(1), text.getBytes(), sentIntent, deliveryIntent });
             }
 		} catch(Throwable e) {
 			throw new UnsupportedException("Exception: " + e);
@@ -263,14 +263,14 @@ public class MTK44Sim implements ISim {
 	 * the slot was not found.
 	 */
 	@Override
-	public long getSubId(int paramInt) {
+	public long getSubId(int slot) {
 		try {
 			checkInited();
-			LocalSimInfo localObject = (LocalSimInfo) _simMap.get(Integer.valueOf(paramInt));
-			if (localObject == null) {
+			LocalSimInfo info = (LocalSimInfo) _simMap.get(Integer.valueOf(slot));
+			if (info == null) {
 				return INVALID_SUBID;
 			} else {
-				return localObject.mSimId;
+				return info.mSimId;
 			}
 		} catch (Throwable e) {
 			throw new UnsupportedException("Exception: " + e);
