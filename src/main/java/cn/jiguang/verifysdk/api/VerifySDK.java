@@ -203,11 +203,9 @@ public class VerifySDK {
         int netWorkType = CommonUtils.getNetworkType(context);
         boolean verifyEnable = false;
         if (netOperator == null) {
-            verifyEnable = true;
-            return verifyEnable;
+            return true;
         } else if (netWorkType == 0) {
-            verifyEnable = true;
-            return verifyEnable;
+            return true;
         }
         JLog.debug(TAG, "check netOperator is :" + netOperator + ",  network type :" + netWorkType);
         if (netOperator.equals("CM") && netWorkType >= 2) {

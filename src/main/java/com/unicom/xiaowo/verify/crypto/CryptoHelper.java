@@ -44,11 +44,10 @@ public final class CryptoHelper {
         int len = data.length;
         StringBuffer ret = new StringBuffer((len * 3) / 2);
 
-        int d = len;
         int i = 0;
 
         int n = 0;
-        while (i <= d - 3) {
+        while (i <= len - 3) {
             int group = ((data[i] & 0xFF) << 16) | ((data[i+1] & 0xFF) << 8) | (data[i+2] & 0xFF);
 
             ret.append(BASE64_CHARS[(group >> 18) & 0x3F]);
@@ -62,14 +61,14 @@ public final class CryptoHelper {
             }
         }
 
-        if (i == d + 0 - 2) {
+        if (i == len - 2) {
             int group = ((data[i] & 0xFF) << 16) | ((data[i + 1] & 0xFF) << 8);
 
             ret.append(BASE64_CHARS[(group >> 18) & 0x3F]);
             ret.append(BASE64_CHARS[(group >> 12) & 0x3F]);
             ret.append(BASE64_CHARS[(group >> 6) & 0x3F]);
             ret.append("=");
-        } else if (i == d + 0 - 1) {
+        } else if (i == len - 1) {
             int group = (data[i] & 0xFF) << 16;
 
             ret.append(BASE64_CHARS[(group >> 18) & 0x3F]);

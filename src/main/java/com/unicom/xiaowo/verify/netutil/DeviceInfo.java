@@ -30,15 +30,9 @@ import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
-import java.util.regex.Pattern;
 
 public final class DeviceInfo {
 
-	static {
-		Pattern.compile("((25[0-5])|(2[0-4]\\d)|(1\\d\\d)|([1-9]\\d)|\\d)(\\."
-				+ "((25[0-5])|(2[0-4]\\d)|(1\\d\\d)|([1-9]\\d)|\\d)){3}");
-	}
-	
 	/**
 	 * Lookup table for md5Hex, indexed by a 4-bit value from 0 to 15; it is lowercase, so its
 	 * output has the same form as md5String's.
@@ -495,8 +489,7 @@ public final class DeviceInfo {
     private static String md5Hex(byte[] data) {
         String ret = "";
         try {
-            MessageDigest md5 = null;
-            md5 = MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] digest = md5.digest(data);
             int digestLen = digest.length;
             char str[] = new char[digestLen * 2];

@@ -1,8 +1,6 @@
 package com.unicom.xiaowo.verify.session;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.unicom.xiaowo.verify.ResultListener;
 import com.unicom.xiaowo.verify.netutil.Config;
@@ -14,7 +12,6 @@ public class AuthClient {
     private static volatile AuthClient instance = null;
 
     private AuthClient(Context context) {
-        new Handler(Looper.getMainLooper());
         try {
             // 检查是否开启调试模式
             Logger.checkDebugFile();
