@@ -322,7 +322,7 @@ public class VerifySDK {
         if (uid == 0) {
             JCoreInterface.register(context);
             JLog.info(TAG, "get uid failed");
-            reportFaildUid(context);
+            reportFailedUid(context);
             listener.onResult(CODE_MISSING_UID, "get uid failed", null);
             return false;
         }
@@ -736,7 +736,7 @@ public class VerifySDK {
     }
 
 
-    private void reportFaildUid(Context context) {
+    private void reportFailedUid(Context context) {
         reportErrorInfo(context, CODE_MISSING_UID, "get uid failed");
     }
 
@@ -748,7 +748,7 @@ public class VerifySDK {
         reportErrorInfo(context, CODE_NO_NETWORK, "network not reachable");
     }
 
-    private void reportVerifyRuningError(Context context) {
+    private void reportVerifyRunningError(Context context) {
         reportErrorInfo(context, CODE_IS_VERIFY_RUNNING, "verifying, please try again later");
 
     }
